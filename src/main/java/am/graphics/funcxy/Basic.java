@@ -889,8 +889,7 @@ public class Basic extends FragmentActivity
     /**
      * With save only, the current mode is written through a file picker. With neither save nor
      * backup, a picker is offered for reading (or deleting when delete is true). Otherwise the
-     * backup file is read when save is false. The save-with-backup path also opens the picker in
-     * getFilesDir rather than writing the backup name directly.
+     * backup file is read when save is false, and written under the same name when save is true.
      */
     public void saveOrOpenData(boolean save, boolean backup, boolean delete) {
         File file;
@@ -945,7 +944,7 @@ public class Basic extends FragmentActivity
                     makeFuncParamSurfString();
                     totalstring = "ParamSurf" + "\n" + funcparamsurfstring + "\n";
                 }
-                writeFunFile(getFilesDir());
+                writeFunProper(new File(funcxyDirectory, backupfilename), backupfilename);
             } else
                 readFunFile(funcxyDirectory, backup, false); // No file name: list of options given
         }

@@ -264,7 +264,7 @@ public class Cyl {
 				if (funcxy.st.size() >= 2) {
 					try {
 						funcxy.st.pop();
-						String pform = funcxy.st.peek();
+						String pform = (String) funcxy.st.peek();
 						etCylFun.setText(pform);
 						funcxy.setUndoVisibility();	
 					} catch (EmptyStackException e) {

@@ -76,8 +76,9 @@ public class FuncXY extends Basic {
         menu.add(Menu.NONE, DELETE_ID, 0, "Delete data file");
         menu.add(Menu.NONE, FUNC_AVAIL_ID, 0, "Available math functions");
         menu.add(Menu.NONE, INFO_ID, 0, "About");
-        // No item is added with KEYBOARD_ID here, so keyboardMenuItem gets a value only if the
-        // superclass added that item; otherwise findItem returns null.
+        // The keyboard item offers the keyboard that is not in use now.
+        menu.add(Menu.NONE, KEYBOARD_ID, 0,
+                customKeyboardUsed ? "Use standard keyboard" : "Use customKeyboard");
         keyboardMenuItem = menu.findItem(KEYBOARD_ID);
         saveMenuItem = menu.findItem(SAVE_ID);
         openMenuItem = menu.findItem(OPEN_ID);
@@ -430,9 +431,9 @@ public class FuncXY extends Basic {
 
                 } else {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // getCurrentFocus() returns null when no view has focus, which would throw
-                    // here.
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    // The system keyboard can only be hidden through a view that has focus.
+                    if (getCurrentFocus() != null)
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     customKeyboardUsed = true;
                 if (coordMode == 4) makeFuncParamSurfString();
                 workAgain();

@@ -410,7 +410,7 @@ public class Spherical extends Basic {
                         // Pop discards the current formula and peek shows the previous one without
                         // removing it, so it stays on top as the new current state.
                         funcxy.st.pop();
-                        stTemp = funcxy.st.peek();
+                        stTemp = (String) funcxy.st.peek();
 
                         // Setting the text fires the text watcher registered on funcxy, so the
                         // restored formula goes through the same handling as typed input.

@@ -265,9 +265,7 @@ public class UVevaluate {
         case ':': i=pfchar[i+1]*100+pfchar[i+2]-1; break; // else ...
         case 'e': values[tvalues-1] = Math.exp(values[tvalues-1]); break;
         case 'f': values[tvalues-1] = Math.floor(values[tvalues-1]); break;
-        // Unlike 'f', this also skips the next postfix char, so ceil is always followed by one
-        // extra char in the postfix stream.
-        case 'z': values[tvalues-1] = Math.ceil(values[tvalues-1]); i++; break;
+        case 'z': values[tvalues-1] = Math.ceil(values[tvalues-1]); break;
         default:
           if(!messageGiven) {
           	funcxy.showMessage(extend(xyz)+"unknown operator:"+(int)type+
