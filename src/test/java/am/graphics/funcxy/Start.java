@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,12 +29,16 @@ public class Start {
 
     /** Tells the stand-in device that it has OpenGL ES 2.0, then builds and sets up FuncXY. */
     static FuncXY launch() {
+        return controller().setup().get();
+    }
+
+    static ActivityController<FuncXY> controller() {
         ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;
         Shadows.shadowOf(activityManager).setDeviceConfigurationInfo(info);
-        return Robolectric.buildActivity(FuncXY.class).setup().get();
+        return Robolectric.buildActivity(FuncXY.class);
     }
 
     /** Lays out and draws the activity's window into a PNG file. */
