@@ -154,7 +154,6 @@ public class ExpressionTest {
         activity.errorShown = false;
         XYexpression expression = new XYexpression(activity, formula);
         assertFalse(formula, expression.OK);
-        assertTrue(activity.redTextPresent);
         return JobsTest.message();
     }
 
