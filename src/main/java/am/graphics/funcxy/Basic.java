@@ -1397,13 +1397,13 @@ public class Basic extends FragmentActivity
     }
 
     /**
-     * Formats an angle for the edit fields. Adding 1e-7 keeps values like 19.9999999 from showing
-     * as 19.9. If the first decimal is nonzero one decimal is kept, otherwise the ".0" is dropped.
-     * Example: 20.0 gives "20" and 75.5 gives "75.5". This assumes toString output has a '.' and
-     * no exponent.
+     * Formats an angle for the edit fields. Rounding to four decimals first keeps values like
+     * 19.9999999 or -29.9999999 from showing as 19.9 or -29.9, and 0 from showing in exponent form.
+     * If the first decimal is nonzero one decimal is kept, otherwise the ".0" is dropped.
+     * Example: 20.0 gives "20" and 75.5 gives "75.5".
      */
     String strNeat(double x) {
-        String strx = "" + (x + 0.0000001);
+        String strx = String.format(java.util.Locale.ROOT, "%.4f", x);
         int idx = strx.indexOf('.') + 1;
         if(strx.charAt(idx) != '0') idx++;
         else idx--;
