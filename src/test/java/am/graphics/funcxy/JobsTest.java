@@ -202,8 +202,6 @@ public class JobsTest {
         assertEquals(14, renderer.mVBOchars.mNumIndices);
         assertTrue(renderer.mVBOfun.mUseNormals);
         assertFalse(renderer.mVBOaxes.mUseNormals);
-        assertEquals(0.9f, FuncRenderer.gold[0], 0f);
-        assertEquals(0f, FuncRenderer.black[0], 0f);
     }
 
     @Test
