@@ -75,8 +75,8 @@ public class BasicRulesTest {
     }
 
     /** Fills the first formula field and one range and angle field of a mode. */
-    static void edit(EditText formula, EditText range, EditText angle) {
-        formula.setText(formula.getText().toString().startsWith("(") ? "u+1" : "x\n+1");
+    static void edit(EditText formula, String text, EditText range, EditText angle) {
+        formula.setText(text);
         range.setText("-2pi");
         angle.setText("33");
     }
@@ -89,11 +89,11 @@ public class BasicRulesTest {
         for (int mode = 1; mode <= 4; mode++) {
             activity.findViewById(radios[mode - 1]).performClick();
             activity.findViewById(R.id.choiceok).performClick();
-            if (mode == 1) edit(activity.etFun, activity.etXMin, activity.etPhiE);
-            if (mode == 2) edit(activity.cyl.etCylFun, activity.cyl.etThetaMin, activity.cyl.etCylPhiE);
-            if (mode == 3) edit(activity.spherical.etSphereFun, activity.spherical.etSphereThetaMin,
+            if (mode == 1) edit(activity.etFun, "x\n+1", activity.etXMin, activity.etPhiE);
+            if (mode == 2) edit(activity.cyl.etCylFun, "x\n+1", activity.cyl.etThetaMin, activity.cyl.etCylPhiE);
+            if (mode == 3) edit(activity.spherical.etSphereFun, "x\n+1", activity.spherical.etSphereThetaMin,
                     activity.spherical.etSpherePhiE);
-            if (mode == 4) edit(activity.paramsurf.etxuv, activity.paramsurf.etUMin, activity.paramsurf.etParamSurfPhiE);
+            if (mode == 4) edit(activity.paramsurf.etxuv, "u+1", activity.paramsurf.etUMin, activity.paramsurf.etParamSurfPhiE);
             activity.saveOrOpenData(true, true, false);
             File backup = new File(activity.getFilesDir(), activity.backupfilename);
             String text = new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8);

@@ -60,7 +60,7 @@ public class CustomKeyboardTest {
         assertTrue(activity.cyl.etThetaMax.hasFocus());
         press(55118, 55115);
         assertEquals("2*pirtheta", activity.cyl.etThetaMax.getText().toString());
-        assertEquals(field.getText().toString(), "0");
+        assertEquals("0", field.getText().toString());
     }
 
     @Test
