@@ -3,6 +3,9 @@ package am.graphics.funcxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +13,8 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The keys of the in-app keyboard at the edges of a field and between fields.
@@ -74,5 +79,26 @@ public class CustomKeyboardTest {
         assertEquals(View.GONE, activity.findViewById(R.id.keyboardview).getVisibility());
         assertEquals(0, ((android.widget.RelativeLayout.LayoutParams) scroll.getLayoutParams())
                 .getRules()[android.widget.RelativeLayout.ABOVE]);
+    }
+
+    /** Each label, sized and set in bold as KeyboardView draws it, lies within its key on the default screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyLabelFitsItsKeyInEachMode() {
+        for (int mode : new int[] {R.id.radio_cartesian, R.id.radio_cylindrical, R.id.radio_spherical,
+                R.id.radio_paramsurf}) {
+            activity = JobsTest.open(mode);
+            touched(mode == R.id.radio_cartesian ? activity.etYMax : mode == R.id.radio_cylindrical
+                    ? activity.cyl.etRMin : mode == R.id.radio_spherical ? activity.spherical.etSpherePhiMin
+                    : activity.paramsurf.etUMin);
+            KeyboardView view = activity.findViewById(R.id.keyboardview);
+            Paint paint = new Paint();
+            for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+                boolean word = key.label.length() > 1;
+                paint.setTextSize(ReflectionHelpers.<Integer>getField(view, word ? "mLabelTextSize" : "mKeyTextSize"));
+                paint.setTypeface(word ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+                assertTrue(key.label + " in mode " + mode, paint.measureText(key.label.toString()) <= key.width);
+            }
+        }
     }
 }
