@@ -751,9 +751,9 @@ public class Basic extends FragmentActivity
             funcparamsurfstring = "";
             return;
         }
-        funcparamsurfstring = "xuv=" + paramsurf.etxuv.getText().toString() + "\n"
-                + "yuv=" + paramsurf.etyuv.getText().toString() + "\n"
-                + "zuv=" + paramsurf.etzuv.getText().toString() + "\n"
+        funcparamsurfstring = "xuv=" + paramsurf.etxuv.getText().toString().replace('\n', '#') + "\n"
+                + "yuv=" + paramsurf.etyuv.getText().toString().replace('\n', '#') + "\n"
+                + "zuv=" + paramsurf.etzuv.getText().toString().replace('\n', '#') + "\n"
                 + "uMin=" + paramsurf.etUMin.getText().toString() + "\n"
                 + "uMax=" + paramsurf.etUMax.getText().toString() + "\n"
                 + "vMin=" + paramsurf.etVMin.getText().toString() + "\n"
@@ -1202,13 +1202,13 @@ public class Basic extends FragmentActivity
         if (coordMode == PARAMSURF) {
             str = findInfo(fxy, "xuv=");
             if(  str != null)
-            formulaXUV =  "" + str;
+            formulaXUV =  "" + str.replace('#', '\n');
             str = findInfo(fxy, "yuv=");
             if(  str != null)
-            formulaYUV =  "" + str;
+            formulaYUV =  "" + str.replace('#', '\n');
             str = findInfo(fxy, "zuv=");
             if(  str != null)
-            formulaZUV =  "" + str;
+            formulaZUV =  "" + str.replace('#', '\n');
             makeFuncParamSurfString();
             str = findInfo(fxy, "uMin=");
             if(  str != null)

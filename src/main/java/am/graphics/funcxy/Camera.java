@@ -160,9 +160,10 @@ class Camera {
 		scratch[12] = trx;
 		scratch[13] = try_;
 		// Premultiplying applies the fit after projection, so it acts in normalized coordinates
-		// and leaves depth untouched.
+		// and leaves depth untouched. The right factor is a copy, since the result must not
+		// overlap an input.
 		Matrix.multiplyMM(mViewProjectionMatrix, 0, scratch, 0,
-				mViewProjectionMatrix, 0);
+				mViewProjectionMatrix.clone(), 0);
 
 	}
 

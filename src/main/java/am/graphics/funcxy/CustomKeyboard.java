@@ -92,9 +92,8 @@ class CustomKeyboard {
             // Show the custom keyboard whenever the focus of the edit box changes
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // This also runs when focus is lost; the visibility check in showCustomKeyboard
-                // keeps it from doing anything more in that case.
-                showCustomKeyboard(v);
+                // A field that loses focus leaves the keyboard as it is.
+                if (hasFocus) showCustomKeyboard(v);
             }
         });
     	editText1.setOnClickListener(new View.OnClickListener() {

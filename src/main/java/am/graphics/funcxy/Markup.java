@@ -319,32 +319,24 @@ public class Markup {
                         if ((pos+1<buf.length())&& (buf.charAt(pos+1)==')')) {
                             sTex+=" \\arcsin";                  // arcsin()
                             expressionTex();
-                            // The second expressionTex consumes what follows the closing ')'; OK
-                            // is cleared whatever the result.
-                            expressionTex();
-                            OK= false;
                         } else {
                             sTex+=" \\arcsin\\left(";
                             expressionTex();
                             sTex+="\\right)";
-                            expressionTex();
-                            OK= false;
                         }
+                        if (!nextIs(')')) OK= false;
                         break;
                     }
                     if (c != 't' && nextIs('o') && nextIs('s') && nextIs('(')) { // arccos()
                         if ((pos+1<buf.length())&& (buf.charAt(pos+1)==')')) {
                             sTex+=" \\arccos";                  // arccos()
                             expressionTex();
-                            expressionTex();
-                            OK= false;
                         } else {
                             sTex+=" \\arccos\\left(";
                             expressionTex();
                             sTex+="\\right)";
-                            expressionTex();
-                            OK= false;
                         }
+                        if (!nextIs(')')) OK= false;
                         break;
                     }
                     if (nextIs('a') && nextIs('n') && nextIs('(')) {    // atan(
@@ -356,8 +348,7 @@ public class Markup {
                             expressionTex();
                             sTex+="\\right)";
                         }
-                        expressionTex();
-                        OK= false;
+                        if (!nextIs(')')) OK= false;
                     }
                     break;
                 case 'c':

@@ -74,7 +74,9 @@ public class MyGLSurfaceView extends GLSurfaceView {
         @Override
         public boolean onDown(MotionEvent e) {
             // Returning true from onDown is required, or the detector never reports the scroll
-            // that follows.
+            // that follows. A drag starts turning from where the finger went down.
+            xprev = e.getRawX();
+            yprev = e.getRawY();
             return true;
         }
 
@@ -87,17 +89,13 @@ public class MyGLSurfaceView extends GLSurfaceView {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2,
                                 float distanceX, float distanceY) {
-            double x1 = e1.getRawX();
-            double y1= e1.getRawY();
+            // Each step continues from the last handled point of this drag, so it turns by the
+            // increment, not the whole drag again.
+            double x1 = xprev;
+            double y1= yprev;
 
             double x2=e2.getRawX();
             double y2 = e2.getRawY();
-
-            // continue from the previous position while the finger stays near it
-            if(xprev >= 0 && Math.abs(x2-xprev) < 10.) x1 = xprev;
-            // A move within 10 pixels of the last handled point continues from there instead of
-            // the gesture start, so each step turns by the increment, not the whole drag again.
-            if(yprev >= 0 && Math.abs(y2-yprev) < 10.) y1 = yprev;
 
             double dx = x2-x1;
             double dy = y2-y1;

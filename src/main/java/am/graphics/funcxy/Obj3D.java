@@ -166,11 +166,12 @@ class Obj3D {
 		// rhoMin is half the bounding box diagonal; a 2 by 2 by 1 box gives 1.5, rhoMax 22.5 and
 		// rho 2.25.
 		rhoMin = 0.5*Math.sqrt(xg*xg+yg*yg+zg*zg);
-		rhoMax = 15.*rhoMin;
 
-		// A single point or empty mesh gives zero size; the small floor keeps rho above zero.
+		// A single point or empty mesh gives zero size; the small floor keeps rho and rhoMax
+		// above zero.
 		if(rhoMin == 0)
 			rhoMin = 0.0001;
+		rhoMax = 15.*rhoMin;
 		rho = 1.5* rhoMin;
 	}
 

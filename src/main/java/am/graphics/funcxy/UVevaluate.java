@@ -194,7 +194,7 @@ public class UVevaluate {
         // Jump target is two chars after the opcode, read as pfchar[i+1]*100+pfchar[i+2]; the -1
         // offsets the loop's i++. Example: chars 0 and 57 jump to 57. On a true (non-zero) top,
         // the two address chars are skipped and the operand stays on the stack.
-        case 'A': if((int)values[tvalues-1]==0) {i=pfchar[i+1]*100+pfchar[i+2]-1; break;}
+        case 'A': if(values[tvalues-1]==0) {i=pfchar[i+1]*100+pfchar[i+2]-1; break;}
                   else {i+=2; break;}
         case 'O': if((int)values[tvalues-1]!=0) {i=pfchar[i+1]*100+pfchar[i+2]-1; break;}
                   else {i+=2; break;}

@@ -17,11 +17,17 @@ public class UVexpression {
     int pos = 0, openextra;
 
     /**
-     * Stores one opcode. There is no bounds check here; the parsing loops only warn once pfn
-     * passes 990, and 1000 is the hard limit.
+     * Stores one opcode. Past 990 slots the expression is too complex: nothing more is stored and
+     * the parse fails, so 1000 slots are never passed.
      */
     void storepf(char c) {
-        pfchar[pfn++] = c;
+        if (pfn > 990) {
+            if (!messageGiven)
+                funcxy.showMessage("Expression too complex");
+            messageGiven = true;
+            OK = false;
+        } else
+            pfchar[pfn++] = c;
     }
 
     char[] pfchar = new char[1000];
@@ -172,6 +178,8 @@ public class UVexpression {
                     funcxy.showMessage("Expression too complex");
                 }
                 funcxy.errorShown = true;
+                OK = false;
+                return;
             }
             // "||" is tried before '|' so that a double bar is taken as one operator. The 'O' slot
             // is followed by the end address, which is written after the right operand has been
@@ -197,6 +205,8 @@ public class UVexpression {
                     funcxy.showMessage("Expression too complex");
                 }
                 funcxy.errorShown = true;
+                OK = false;
+                return;
             }
             // This mirrors logical_or_exp. 'A' is followed by a two-char address that points past
             // the trailing '&'.
@@ -270,6 +280,8 @@ public class UVexpression {
                     funcxy.showMessage("Expression too complex");
                     messageGiven = true;
                 }
+                OK = false;
+                return;
             }
             int savePos1 = pos;
             // The loop gives left associativity: "a-b-c" emits a b - c -.
@@ -383,8 +395,8 @@ public class UVexpression {
 
         // Number literals are tried before names, so ".5" is read as a number.
         if (number()) {
-            pfchar[pfn] = (char) 'V';
-            pffloat[pfn++] = lastNum;
+            pffloat[pfn] = lastNum;
+            storepf('V');
             return;
         }
         if (!readChar()) {
@@ -416,9 +428,8 @@ public class UVexpression {
                     return;
                 }
                 if (lastChar == 'i' || lastChar == 'I') {
-                    pfchar[pfn] = (char) 'V';
-                    // The cast to float narrows PI before it is stored as a double.
-                    pffloat[pfn++] = (float) Math.PI;
+                    pffloat[pfn] = Math.PI;
+                    storepf('V');
                     return;
                 } else
                     OK = false;
@@ -519,7 +530,7 @@ public class UVexpression {
             }
             // three-letter functions are stored under their first letter
             if (func == 't' || func == 'e' || func == 'l') {
-                if (readChar() && readChar()) {
+                if (func == 't' ? nextIs('a') && nextIs('n') : func == 'e' ? nextIs('x') && nextIs('p') : nextIs('o') && nextIs('g')) {
                     if (readChar() && lastChar == '(') {
                         expression();
                         storepf(func);

@@ -575,8 +575,7 @@ public class XYexpression {
         // This is the short circuit for &&: a false left value is left on the stack as the result
         // and the right side is skipped.
         case 'A':  //  &&
-          val = (int) values[tvalues - 1];
-          if (val == 0) {  // FALSE
+          if (values[tvalues - 1] == 0.0) {  // FALSE
             numerator = 100 * pfchar[++i];
             i++;
             numerator += pfchar[i];
@@ -680,8 +679,15 @@ public class XYexpression {
 //------------------------------------------------------------------
 
   void storepf(char c) {
-// save symbols for later interpretation
-    pfchar[pfn++] = c;
+// save symbols for later interpretation; past 990 slots the expression is too complex: nothing more
+// is stored and the parse fails
+    if (pfn > 990) {
+      if (!funcxy.errorShown)
+        funcxy.showMessage("Expression too complex");
+      funcxy.errorShown = true;
+      OK = false;
+    } else
+      pfchar[pfn++] = c;
   }
 
 //===================================================================================================
@@ -777,6 +783,8 @@ public class XYexpression {
           funcxy.showMessage("Expression too complex");
         }
         funcxy.errorShown = true;
+        OK = false;
+        return;
       }
 
       // '||' is tried before '|' so both spellings work. nextIs2 restores the position if only one
@@ -831,6 +839,8 @@ public class XYexpression {
           funcxy.showMessage("Expression too complex");
         }
         funcxy.errorShown = true;
+        OK = false;
+        return;
       }
 
       if (nextIs2('&', '&') || nextIs('&')) {
@@ -918,6 +928,8 @@ public class XYexpression {
           funcxy.showMessage("Expression too complex");
         }
         funcxy.errorShown = true;
+        OK = false;
+        return;
       }
 
       p2 = pos;
@@ -1038,8 +1050,8 @@ public class XYexpression {
     }
 
     if (number()) {
-      pfchar[pfn] = 'V';
-      pffloat[pfn++] = lastNum;
+      pffloat[pfn] = lastNum;
+      storepf('V');
       return;
     }
 
@@ -1078,8 +1090,8 @@ public class XYexpression {
         return;
       }
       if (lastChar == 'i' || lastChar == 'I') {
-        pfchar[pfn] = 'V'; //send to string
-        pffloat[pfn++] = 3.1415927f;
+        pffloat[pfn] = Math.PI; //send to string
+        storepf('V');
         return;
       }
       OK = false;
@@ -1164,8 +1176,9 @@ public class XYexpression {
       case 'l':
       case 't':               // exp, log, tan
         // For these three, ch itself is the opcode interpret uses: 'e' exp, 'l' log and 't' tan.
-        // Three characters are read and the last must be '('.
-        if (readChar() && readChar() && readChar() && lastChar == '(') {
+        // The name must be followed by '('.
+        if ((ch == 't' ? nextIs('a') && nextIs('n') : ch == 'e' ? nextIs('x') && nextIs('p') : nextIs('o') && nextIs('g'))
+            && nextIs('(')) {
           expression();
           if (!OK) {
             if (!funcxy.errorShown)

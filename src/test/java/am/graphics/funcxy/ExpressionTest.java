@@ -100,6 +100,7 @@ public class ExpressionTest {
         assertEquals(0, xy("y >= 4"), 0);
         assertEquals(1, xy("x = 2"), 0);
         assertEquals(7, xy("x > 1 & y > 1 ? 7 : 8"), 0);
+        assertEquals(0, xy("x/4 && y > 5"), 0);
     }
 
     @Test
@@ -168,6 +169,25 @@ public class ExpressionTest {
     }
 
     @Test
+    public void tooComplexFormulasAreRefused() {
+        // A long product passes the 1000 postfix slots; a chain of && or || starts at the limit.
+        activity = JobsTest.open(R.id.radio_cartesian);
+        for (String formula : new String[]{"x" + "*x".repeat(600), "x" + "*x".repeat(495) + " && x".repeat(10)}) {
+            ShadowAlertDialog.reset();
+            activity.errorShown = false;
+            assertFalse(new XYexpression(activity, formula).OK);
+            assertEquals("Expression too complex", JobsTest.message());
+        }
+        activity = JobsTest.open(R.id.radio_paramsurf);
+        for (String formula : new String[]{"u" + "*u".repeat(600), "u" + "*u".repeat(495) + " || u".repeat(10)}) {
+            ShadowAlertDialog.reset();
+            activity.errorShown = false;
+            assertFalse(new UVexpression(activity, formula, "z").OK);
+            assertEquals("Expression too complex", JobsTest.message());
+        }
+    }
+
+    @Test
     public void parametricFormulasEvaluate() {
         activity = JobsTest.open(R.id.radio_paramsurf);
         assertEquals(6.5, uvZ("u - v * (u + 2.5)"), 1e-12);
@@ -178,6 +198,7 @@ public class ExpressionTest {
         assertEquals(1, uvZ("u > 0 ? 1 : 2"), 0);
         assertEquals(3, uvZ("u < 0 ? 1 : v > 0 ? 2 : 3"), 0);
         assertEquals(0, uvZ("u > 0 && v > 0"), 0);
+        assertEquals(0, uvZ("u && v > 0"), 0);
         assertEquals(1, uvZ("u > 0 || v > 0"), 0);
         assertEquals(1, uvZ("!(v >= 0) && u <= 1 && u != v"), 0);
         assertEquals(-8, uvZ("v^3"), 0);

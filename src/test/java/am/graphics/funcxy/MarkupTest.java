@@ -42,6 +42,9 @@ public class MarkupTest {
         assertEquals("{{\\mathrm{e}^{{{x}}}}}", tex(1, "exp(x)"));
         assertEquals("{{ \\log{{x}}}}", tex(1, "log(x)"));
         assertEquals("{{ \\pi }}", tex(1, "pi"));
+        assertEquals("{{ \\arcsin{{x}}} + {1}}", tex(1, "asin(x) + 1"));
+        assertEquals("{{{ \\arccos\\left({{xy}}\\right) \\over 2}}}", tex(1, "acos(x*y)/2"));
+        assertEquals("{{ \\arctan{{y}}} - {x}}", tex(1, "atan(y) - x"));
     }
 
     @Test
