@@ -63,7 +63,7 @@ public class Basic extends FragmentActivity
 
     int simplePtr;
 
-    Stack st;
+    Stack<String> st;
     AlertDialog alert;
 
     TextView backbuttonmessage;
@@ -315,7 +315,7 @@ public class Basic extends FragmentActivity
     @Override // Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        st = new Stack();
+        st = new Stack<>();
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -472,23 +472,23 @@ public class Basic extends FragmentActivity
         setTitle("   FuncXY - Choice of coordinate type");
         redTextPresent = false;
         errorShown = false;
-        st = new Stack();
+        st = new Stack<>();
         funchoiceScreen = true;
         invalidateOptionsMenu();
-        choiceOK = (Button) findViewById(R.id.choiceok);
+        choiceOK = findViewById(R.id.choiceok);
         choiceOK.setBackgroundResource(R.drawable.mybuttonstyle);
         px = (2* displayHeight + displayWidth)/110.0f;
         px1 = 1.2f * px;
         choiceOK.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
-        RadioButton rbCartes = (RadioButton) findViewById(R.id.radio_cartesian);
-        RadioButton rbCyl = (RadioButton) findViewById(R.id.radio_cylindrical);
-        RadioButton rbSphere = (RadioButton) findViewById(R.id.radio_spherical);
-        RadioButton rbParamSurf = (RadioButton) findViewById(R.id.radio_paramsurf);
+        RadioButton rbCartes = findViewById(R.id.radio_cartesian);
+        RadioButton rbCyl = findViewById(R.id.radio_cylindrical);
+        RadioButton rbSphere = findViewById(R.id.radio_spherical);
+        RadioButton rbParamSurf = findViewById(R.id.radio_paramsurf);
         rbCartes.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px1);
         rbCyl.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px1);
         rbSphere.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px1);
         rbParamSurf.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px1);
-        TextView tvm = (TextView) findViewById(R.id.quitmessage);
+        TextView tvm = findViewById(R.id.quitmessage);
         tvm.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
         surfaceCreated = false;
         gestureOrAngleButton = false;
@@ -503,7 +503,7 @@ public class Basic extends FragmentActivity
         if(coordMode == PARAMSURF)
             rbParamSurf.setChecked(true);
 
-        cbShowAxes = (CheckBox) findViewById(R.id.showaxes);
+        cbShowAxes = findViewById(R.id.showaxes);
         cbShowAxes.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
         cbShowAxes.setChecked(showAxes);
         cbShowAxes.setOnClickListener(new View.OnClickListener() {
@@ -551,7 +551,7 @@ public class Basic extends FragmentActivity
 
     @Override
     public void onDisplay(View view, KeyboardView csview) {
-        ScrollView sv = (ScrollView) findViewById(R.id.scroll_content);
+        ScrollView sv = findViewById(R.id.scroll_content);
             RelativeLayout.LayoutParams params;
             params = new RelativeLayout.LayoutParams
                     (RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -565,7 +565,7 @@ public class Basic extends FragmentActivity
 
     @Override
     public void onHide(KeyboardView csview) {
-        ScrollView sv = (ScrollView) findViewById(R.id.scroll_content);
+        ScrollView sv = findViewById(R.id.scroll_content);
         RelativeLayout.LayoutParams params;
         params = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -596,7 +596,7 @@ public class Basic extends FragmentActivity
         if (coordMode == CARTESIAN) {
             formulaCartesString = (s.toString());
             csLocalCopy = etFun.getText().toString();
-            if (st.empty() || !((String) st.peek()).equals(csLocalCopy))
+            if (st.empty() || !st.peek().equals(csLocalCopy))
                 st.push(csLocalCopy);
             setUndoVisibility();
             cartesian.setTitleCartes();
@@ -605,7 +605,7 @@ public class Basic extends FragmentActivity
         if (coordMode == CYLINDRICAL) {
             formulaCylString = (s.toString());
             csLocalCopy = cyl.etCylFun.getText().toString();
-            if (st.empty() || !((String) st.peek()).equals(csLocalCopy))
+            if (st.empty() || !st.peek().equals(csLocalCopy))
                 st.push(csLocalCopy);
             setUndoVisibility();
             cyl.setTitleCyl();
@@ -614,7 +614,7 @@ public class Basic extends FragmentActivity
         if (coordMode == SPHERICAL) {
             formulaSphereString = (s.toString());
             csLocalCopy = spherical.etSphereFun.getText().toString();
-            if (st.empty() || !((String) st.peek()).equals(csLocalCopy))
+            if (st.empty() || !st.peek().equals(csLocalCopy))
                 st.push(csLocalCopy);
             setUndoVisibility();
             spherical.setTitleSpherical();
@@ -639,7 +639,7 @@ public class Basic extends FragmentActivity
                 cszMJ = markup.makeMathJax(this, formulaZUV);
             }
             csLocalCopy = "#" + formulaXUV + "#" + formulaYUV + "#" + formulaZUV;
-            if(st.empty() || !((String) st.peek()).equals(csLocalCopy ))
+            if(st.empty() || !st.peek().equals(csLocalCopy ))
                 st.push(csLocalCopy );
             setUndoVisibility();
         }
@@ -791,7 +791,7 @@ public class Basic extends FragmentActivity
             FileInputStream fis = context.openFileInput(fileName);
             InputStreamReader inputStreamReader =
                     new InputStreamReader(fis, Charset.forName("UTF-8"));
-            List lines = new ArrayList<String>();
+            List<String> lines = new ArrayList<>();
             BufferedReader reader = new BufferedReader(inputStreamReader);
             for(line = reader.readLine() ; line != null ; line = reader.readLine()) {
                 lines.add(line);
@@ -1472,26 +1472,26 @@ public class Basic extends FragmentActivity
     boolean checkSetPhiTheta() {
         int wrongvalues = 0;
         if(coordMode == CARTESIAN) {
-            phiECartes = (String) etPhiE.getText().toString();
-            thetaECartes = (String) etThetaE.getText().toString();
+            phiECartes = etPhiE.getText().toString();
+            thetaECartes = etThetaE.getText().toString();
             if(!(isNumeric(phiECartes) && isNumeric(thetaECartes)))
                 wrongvalues++;
         }
         if(coordMode == CYLINDRICAL) {
-            phiECyl = (String) cyl.etCylPhiE.getText().toString();
-            thetaECyl = (String) cyl.etCylThetaE.getText().toString();
+            phiECyl = cyl.etCylPhiE.getText().toString();
+            thetaECyl = cyl.etCylThetaE.getText().toString();
             if(!(isNumeric(phiECyl) && isNumeric(thetaECyl)))
                 wrongvalues++;
         }
         if(coordMode == SPHERICAL) {
-            phiESphere = (String) spherical.etSpherePhiE.getText().toString();
-            thetaESphere = (String) spherical.etSphereThetaE.getText().toString();
+            phiESphere = spherical.etSpherePhiE.getText().toString();
+            thetaESphere = spherical.etSphereThetaE.getText().toString();
             if(!(isNumeric(phiESphere) && isNumeric(thetaESphere)))
                 wrongvalues++;
         }
         if(coordMode == PARAMSURF) {
-            phiEParamSurf = (String) paramsurf.etParamSurfPhiE.getText().toString();
-            thetaEParamSurf = (String) paramsurf.etParamSurfThetaE.getText().toString();
+            phiEParamSurf = paramsurf.etParamSurfPhiE.getText().toString();
+            thetaEParamSurf = paramsurf.etParamSurfThetaE.getText().toString();
             if(!(isNumeric(phiEParamSurf) && isNumeric(thetaEParamSurf)))
                 wrongvalues++;
         }
@@ -1608,7 +1608,7 @@ public class Basic extends FragmentActivity
         LinearLayout.LayoutParams lp1 =
             new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.MATCH_PARENT,
-                        (int) displayHeight/8, 1f);
+                        displayHeight/8, 1f);
         vpDefault.setLayoutParams(lp1);
         vpDown.setLayoutParams(lp1);
         vpUp.setLayoutParams(lp1);
@@ -1701,7 +1701,7 @@ public class Basic extends FragmentActivity
         // A GLSurfaceView can have only one parent. On a redraw it is detached from the previous
         // layout before being added to the new one.
         if (surfaceCreated && mGLSurfaceView != null &&
-                (ViewGroup) mGLSurfaceView.getParent() != null)
+                mGLSurfaceView.getParent() != null)
             ((ViewGroup) mGLSurfaceView.getParent()).removeView(mGLSurfaceView);
         llView.addView(mGLSurfaceView);
         llScreen.addView(llView);

@@ -23,7 +23,7 @@ class Camera {
 	// Builds the view-projection matrix and scales it so that the plot
 	// (and the axes characters, if shown) fits on the screen
 	public void perspective(int _w, int _h) {
-		float width = (float) _w; // width;
+		float width = _w; // width;
 		float ratio = width / funcxy.heightMeasure;
 
 		fovy = (float) funcxy.viewAngleDeg;

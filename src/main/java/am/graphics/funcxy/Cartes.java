@@ -101,11 +101,11 @@ public class Cartes {
 		double fontsizeEditText = funcxy.px1;
 		int partitionWidth = funcxy.displayWidth * 65 / 100;
 		int xyminmaxHeight = funcxy.displayHeight * 9 / 100;
-		LinearLayout llPartitionLeft = (LinearLayout) funcxy.findViewById(R.id.llPartitionLeft);
+		LinearLayout llPartitionLeft = funcxy.findViewById(R.id.llPartitionLeft);
 		llPartitionLeft.setOrientation(LinearLayout.VERTICAL);
 		// show the formula, use custom MathJax view with WebView for drawing
 		funcxy.lbFun = new MathJaxView(funcxy, fontsizeMathJax);
-		LinearLayout llFormula = (LinearLayout) funcxy.findViewById(R.id.llFormula);
+		LinearLayout llFormula = funcxy.findViewById(R.id.llFormula);
 		TextView tvHeightTop = new TextView(funcxy);
 		// A 2 px wide spacer that pushes the formula view down by a quarter of the display height.
 		tvHeightTop.setLayoutParams(new ViewGroup.LayoutParams(2, funcxy.displayHeight * 25 / 100));// height
@@ -285,7 +285,7 @@ public class Cartes {
 					try {
 						// get and forget
 						funcxy.st.pop();
-						String txt = (String) funcxy.st.peek();
+						String txt = funcxy.st.peek();
 						funcxy.etFun.setText(txt);
 						funcxy.setUndoVisibility();
 					} catch (EmptyStackException e) {
@@ -349,7 +349,7 @@ public class Cartes {
 		int imageWidth = funcxy.displayWidth * 35 / 100;
 		int imageHeight = funcxy.displayHeight * 32 / 100;
 		// create the second linear layout, located on the right of the first
-		LinearLayout llPartitionRight = (LinearLayout) funcxy.findViewById(R.id.llPartitionRight);
+		LinearLayout llPartitionRight = funcxy.findViewById(R.id.llPartitionRight);
 		llPartitionRight.setOrientation(LinearLayout.VERTICAL);
 
 		// phiE, thetaE and viewpoint image appear on the right

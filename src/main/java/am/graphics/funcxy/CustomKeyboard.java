@@ -37,7 +37,7 @@ class CustomKeyboard {
     	
     	mHostActivity = host;
     	funcxy = (Basic)host;
-        mKeyboardView = (KeyboardView)mHostActivity.findViewById(viewid);
+        mKeyboardView = mHostActivity.findViewById(viewid);
         mKeyboardView.setKeyboard(new Keyboard(mHostActivity, layoutid));
         mKeyboardView.setPreviewEnabled(false); // do not show the preview balloons
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);
@@ -61,7 +61,7 @@ class CustomKeyboard {
         // system keyboard, because that needs a window token.
         if( v != null ) 
         {
-        	((Basic) mHostActivity).onDisplay(v,mKeyboardView);
+        	funcxy.onDisplay(v,mKeyboardView);
          
         	((InputMethodManager) mHostActivity.getSystemService(Activity.INPUT_METHOD_SERVICE))
         	.hideSoftInputFromWindow(v.getWindowToken(),0);
@@ -77,7 +77,7 @@ class CustomKeyboard {
         mKeyboardView.setVisibility(View.GONE);
         mKeyboardView.setEnabled(false);
         
-        ((Basic) mHostActivity).onHide(mKeyboardView);
+        funcxy.onHide(mKeyboardView);
         
     }
 
@@ -101,7 +101,7 @@ class CustomKeyboard {
             @Override
             public void onClick(View v) {
                 showCustomKeyboard(v);
-            	((Basic) mHostActivity).keyboardshows = true;
+            	funcxy.keyboardshows = true;
             }
         });
         // No suggestions
@@ -116,7 +116,7 @@ class CustomKeyboard {
     {
     	showCustomKeyboard(edit);
     	
-		((Basic) mHostActivity).keyboardshows = true;
+		funcxy.keyboardshows = true;
 		
 		// Save current inputtype
         int inType = edit.getInputType();

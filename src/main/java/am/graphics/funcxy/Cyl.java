@@ -116,11 +116,11 @@ public class Cyl {
 		final LinearLayout layoutpartition1;
 
 
-		layoutpartition1 =  (LinearLayout) funcxy.findViewById(R.id.llPartitionLeft);
+		layoutpartition1 =  funcxy.findViewById(R.id.llPartitionLeft);
 		layoutpartition1.setOrientation(LinearLayout.VERTICAL);
 
 		funcxy.lbFun=new MathJaxView(funcxy,funcxy.mjScaleFactor*5/6);
-		LinearLayout llF = (LinearLayout) funcxy.findViewById(R.id.llFormula);
+		LinearLayout llF = funcxy.findViewById(R.id.llFormula);
 		TextView spacef = new TextView(funcxy);  // Space from top of window
 		spacef.setLayoutParams(new ViewGroup.LayoutParams(2, funcxy.displayHeight*25/100));
 		llF.addView(spacef);
@@ -264,7 +264,7 @@ public class Cyl {
 				if (funcxy.st.size() >= 2) {
 					try {
 						funcxy.st.pop();
-						String pform = (String) funcxy.st.peek();
+						String pform = funcxy.st.peek();
 						etCylFun.setText(pform);
 						funcxy.setUndoVisibility();	
 					} catch (EmptyStackException e) {
@@ -329,7 +329,7 @@ public class Cyl {
 		int hca = funcxy.displayHeight*32/100;
 
 		final LinearLayout layoutpartition2;
-		layoutpartition2 =  (LinearLayout) funcxy.findViewById(R.id.llPartitionRight);
+		layoutpartition2 =  funcxy.findViewById(R.id.llPartitionRight);
 		layoutpartition2.setOrientation(LinearLayout.VERTICAL);
 		
 		LinearLayout llayoutpartition2a = new LinearLayout(funcxy);

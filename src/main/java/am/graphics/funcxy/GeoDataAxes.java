@@ -61,7 +61,7 @@ class GeoDataAxes  {
         if (zb < sumcomp) zb = sumcomp;
         // Overhang beyond the data range, 10% of the mean positive extent. With xb, yb, zb = 3, 3,
         // 3 this gives d = 0.3.
-        float d = (xb + yb + zb) * (float) 0.1 / 3;
+        float d = (xb + yb + zb) * 0.1f / 3;
 
         v[0] = adaptx(0);//x0
         v[1] = adapty(0);//y0

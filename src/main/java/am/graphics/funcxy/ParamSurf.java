@@ -145,7 +145,7 @@ public class ParamSurf extends Basic {
 		
 		ll = leftside * 16/100;
 		
-		llPartitionLeft = (LinearLayout)funcxy.findViewById(R.id.llPartitionLeft);
+		llPartitionLeft = funcxy.findViewById(R.id.llPartitionLeft);
 		llPartitionLeft.setOrientation(LinearLayout.VERTICAL);
 		
 		ll_a  = new LinearLayout(funcxy);
@@ -356,7 +356,7 @@ public class ParamSurf extends Basic {
 									
 						// peek leaves the restored state on the stack, so it becomes the current
 						// entry.
-						backStr = (String) funcxy.st.peek();
+						backStr = funcxy.st.peek();
 						
 						// undo entry of the form "#x(u,v)#y(u,v)#z(u,v)"
 						if (backStr.charAt(0) == '#') {
@@ -460,7 +460,7 @@ public class ParamSurf extends Basic {
 			final int lhphi = funcxy.displayHeight * 12 / 100;
 			final int lrphi = funcxy.displayHeight * 32 / 100;
 			
-			llPartitionRight = (LinearLayout)funcxy.findViewById(R.id.llPartitionRight);
+			llPartitionRight = funcxy.findViewById(R.id.llPartitionRight);
 			llPartitionRight.setOrientation(LinearLayout.VERTICAL);
 			
 			rll_a  = new LinearLayout(funcxy);

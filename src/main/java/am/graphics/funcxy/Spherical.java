@@ -151,7 +151,7 @@ public class Spherical extends Basic {
 
 
     LinearLayout llLeft;
-    llLeft = (LinearLayout) funcxy.findViewById(R.id.llPartitionLeft);
+    llLeft = funcxy.findViewById(R.id.llPartitionLeft);
     llLeft.setOrientation(LinearLayout.VERTICAL);
 
 
@@ -161,7 +161,7 @@ public class Spherical extends Basic {
 
         // left screen
 
-        LinearLayout llFormula = (LinearLayout) funcxy.findViewById(R.id.llFormula);
+        LinearLayout llFormula = funcxy.findViewById(R.id.llFormula);
 
         TextView tv = new TextView(funcxy);
 
@@ -410,7 +410,7 @@ public class Spherical extends Basic {
                         // Pop discards the current formula and peek shows the previous one without
                         // removing it, so it stays on top as the new current state.
                         funcxy.st.pop();
-                        stTemp = (String) funcxy.st.peek();
+                        stTemp = funcxy.st.peek();
 
                         // Setting the text fires the text watcher registered on funcxy, so the
                         // restored formula goes through the same handling as typed input.
@@ -499,7 +499,7 @@ public class Spherical extends Basic {
 
     // fin qui left
 
-    LinearLayout llRight = (LinearLayout) funcxy.findViewById(R.id.llPartitionRight);
+    LinearLayout llRight = funcxy.findViewById(R.id.llPartitionRight);
 
     llRight.setOrientation(LinearLayout.VERTICAL);
 
