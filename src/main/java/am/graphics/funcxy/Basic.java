@@ -837,7 +837,7 @@ public class Basic extends FragmentActivity
         int ntotal = files.length;
         final String[] names = new String[ntotal + 1];
         for (int i = 0; i < ntotal; i++) {
-            names[i] = new String(files[i].getName());
+            names[i] = files[i].getName();
         }
         names[ntotal] = "<New file>";
         final EditText editText = new EditText(this);
@@ -960,8 +960,7 @@ public class Basic extends FragmentActivity
         try {
             BufferedWriter outputWriter;
             outputWriter = new BufferedWriter(new FileWriter(file));
-            String verString = appVersion; // Version line at the start of the file
-            outputWriter.write(verString + "\n" + totalstring);
+            outputWriter.write(appVersion + "\n" + totalstring); // Version line at the start of the file
             outputWriter.newLine();
             outputWriter.close();
          }
@@ -983,7 +982,7 @@ public class Basic extends FragmentActivity
         int ntotal = files.length;
         final String[] names = new String[ntotal];
         for (int i = 0; i < ntotal; i++) {
-            names[i] = new String(files[i].getName());
+            names[i] = files[i].getName();
         }
         final ListView listview = new ListView(this);
         listview.setAdapter(new ArrayAdapter<String>
@@ -1110,7 +1109,7 @@ public class Basic extends FragmentActivity
             for (; ; ) {
                 int hashPos = xFormula.indexOf('#');
                 if (hashPos < 0) {
-                    formulaCartesString = "" + xFormula;
+                    formulaCartesString = xFormula;
                     break;
                 }
                 xFormula = xFormula.substring(0, hashPos) + "\n" + xFormula.substring(hashPos + 1);
@@ -1118,22 +1117,22 @@ public class Basic extends FragmentActivity
         }
         String str = findInfo(fxy, "xMin=");
         if(str != null)
-        xMin = "" +  str;
+        xMin = str;
         str = findInfo(fxy, "xMax=");
         if(str != null)
-        xMax = "" +  str;
+        xMax = str;
         str = findInfo(fxy, "yMin=");
         if(str != null)
-        yMin = "" +  str;
+        yMin = str;
         str = findInfo(fxy, "yMax=");
         if(str != null)
-        yMax = "" +  str;
+        yMax = str;
         str = findInfo(fxy, "phiECartes=");
         if(str != null)
-        phiECartes = "" +  str;
+        phiECartes = str;
         str = findInfo(fxy, "thetaECartes=");
         if(str != null)
-        thetaECartes = "" +  str;
+        thetaECartes = str;
         str = findInfo(fxy, "showAxes=");
         if(str != null) {
             showAxes = str.equals("true");
@@ -1146,7 +1145,7 @@ public class Basic extends FragmentActivity
             for (; ; ) {
                 int hashPos = cylFormula.indexOf('#');
                 if (hashPos < 0) {
-                    formulaCylString = "" + cylFormula;
+                    formulaCylString = cylFormula;
                     break;
                 }
                 cylFormula = cylFormula.substring(0, hashPos) + "\n" + cylFormula.substring(hashPos + 1);
@@ -1154,28 +1153,28 @@ public class Basic extends FragmentActivity
         }
         str = findInfo(fxy, "thetaMin=");
         if( str != null)
-        thetaMin = "" +  str;
+        thetaMin = str;
         str = findInfo(fxy, "thetaMax=");
         if( str != null)
-        thetaMax = "" +  str;
+        thetaMax = str;
         str = findInfo(fxy, "rMin=");
         if(  str != null)
-        rMin = "" +  str;
+        rMin = str;
         str = findInfo(fxy, "rMax=");
         if(  str != null)
-        rMax = "" + str;
+        rMax = str;
         str = findInfo(fxy, "phiECyl=");
         if(  str != null)
-            phiECyl = "" +  str;
+            phiECyl = str;
         str = findInfo(fxy, "thetaECyl=");
         if(  str != null)
-            thetaECyl = "" + str;
+            thetaECyl = str;
         String sphereFormula = findInfo(fxy, "rho=");
         if (sphereFormula != null) {
             for (; ; ) {
                 int hashPos = sphereFormula.indexOf('#');
                 if (hashPos < 0) {
-                    formulaSphereString = "" + sphereFormula;
+                    formulaSphereString = sphereFormula;
                     break;
                 }
                 sphereFormula = sphereFormula.substring(0, hashPos) + "\n" + sphereFormula.substring(hashPos + 1);
@@ -1183,51 +1182,51 @@ public class Basic extends FragmentActivity
         }
         str = findInfo(fxy, "thetaMin=");
         if( str != null)
-        thetaSphereMin = "" +  str;
+        thetaSphereMin = str;
         str = findInfo(fxy, "thetaMax=");
         if( str != null)
-        thetaSphereMax = "" +  str;
+        thetaSphereMax = str;
         str = findInfo(fxy, "phiMin=");
         if(  str != null)
-            phiSphereMin = "" +  str;
+            phiSphereMin = str;
         str = findInfo(fxy, "phiMax=");
         if(  str != null)
-        phiSphereMax = "" + str;
+        phiSphereMax = str;
         str = findInfo(fxy, "phiESphere=");
         if(  str != null)
-            phiESphere = "" +  str;
+            phiESphere = str;
         str = findInfo(fxy, "thetaESphere=");
         if(  str != null)
-            thetaESphere = "" + str;
+            thetaESphere = str;
         if (coordMode == PARAMSURF) {
             str = findInfo(fxy, "xuv=");
             if(  str != null)
-            formulaXUV =  "" + str.replace('#', '\n');
+            formulaXUV = str.replace('#', '\n');
             str = findInfo(fxy, "yuv=");
             if(  str != null)
-            formulaYUV =  "" + str.replace('#', '\n');
+            formulaYUV = str.replace('#', '\n');
             str = findInfo(fxy, "zuv=");
             if(  str != null)
-            formulaZUV =  "" + str.replace('#', '\n');
+            formulaZUV = str.replace('#', '\n');
             makeFuncParamSurfString();
             str = findInfo(fxy, "uMin=");
             if(  str != null)
-            uMin =  "" + str;
+            uMin = str;
             str = findInfo(fxy, "uMax=");
             if(  str != null)
-            uMax =  "" + str;
+            uMax = str;
             str = findInfo(fxy, "vMin=");
             if(  str != null)
-            vMin =  "" + str;
+            vMin = str;
             str = findInfo(fxy, "vMax=");
             if(  str != null)
-            vMax =  "" + str;
+            vMax = str;
             str = findInfo(fxy, "phiEParamSurf=");
             if(  str != null)
-            phiEParamSurf =  "" + str;
+            phiEParamSurf = str;
             str = findInfo(fxy, "thetaEParamSurf=");
             if(  str != null)
-            thetaEParamSurf =  "" + str;
+            thetaEParamSurf = str;
         }
         if (coordMode == CARTESIAN) cartesian.makeEditLayout();
         if (coordMode == CYLINDRICAL) cyl.makeEditLayout();
@@ -1245,7 +1244,7 @@ public class Basic extends FragmentActivity
             for (; ; ) {
                 int hashPos = xFormula.indexOf('#');
                 if (hashPos < 0) {
-                    formulaCartesString = "" + xFormula;
+                    formulaCartesString = xFormula;
                     break;
                 }
                 xFormula = xFormula.substring(0, hashPos) + "\n" + xFormula.substring(hashPos + 1);
@@ -1253,16 +1252,16 @@ public class Basic extends FragmentActivity
         }
         String str = findInfo(fxy, "xMin=");
         if(str != null)
-        xMin = "" +  str;
+        xMin = str;
         str = findInfo(fxy, "xMax=");
         if(str != null)
-        xMax = "" +  str;
+        xMax = str;
         str = findInfo(fxy, "yMin=");
         if(str != null)
-        yMin = "" +  str;
+        yMin = str;
         str = findInfo(fxy, "yMax=");
         if(str != null)
-        yMax = "" +  str;
+        yMax = str;
         cartesian.makeEditLayout();
         return true;
     } // legacyprocessfuncxystring
@@ -1277,7 +1276,7 @@ public class Basic extends FragmentActivity
         final String[] names = new String[ntotal + 1];
         for (int i = 0; i < ntotal; i++) {
             if(files[i].getName() != null)
-                names[i] = new String(files[i].getName());
+                names[i] = files[i].getName();
         }
         names[ntotal] = "<New file>";
         final EditText editText = new EditText(this);
@@ -1542,8 +1541,7 @@ public class Basic extends FragmentActivity
     }
 
     void drawingDone() {
-        Thread redrowThread = new MyThread(this);
-        redrowThread.start();
+        new MyThread(this).start();
     }
 
     /**
@@ -1787,28 +1785,28 @@ public class Basic extends FragmentActivity
             return false;
         }
         if (coordMode == CARTESIAN) {
-            xMin = "" + sxa;
-            xMax = "" + sxb;
-            yMin = "" + sya;
-            yMax = "" + syb;
+            xMin = sxa;
+            xMax = sxb;
+            yMin = sya;
+            yMax = syb;
         }
         if (coordMode == CYLINDRICAL) {
-            thetaMin = "" + sxa;
-            thetaMax = "" + sxb;
-            rMin = "" + sya;
-            rMax = "" + syb;
+            thetaMin = sxa;
+            thetaMax = sxb;
+            rMin = sya;
+            rMax = syb;
         }
         if (coordMode == SPHERICAL) { // hor. and vert. angle
-            thetaSphereMin = "" + sxa;
-            thetaSphereMax = "" + sxb;
-            phiSphereMin = "" + sya;
-            phiSphereMax = "" + syb;
+            thetaSphereMin = sxa;
+            thetaSphereMax = sxb;
+            phiSphereMin = sya;
+            phiSphereMax = syb;
         }
         if (coordMode == PARAMSURF) {
-            uMin = "" + sxa;
-            uMax = "" + sxb;
-            vMin = "" + sya;
-            vMax = "" + syb;
+            uMin = sxa;
+            uMax = sxb;
+            vMin = sya;
+            vMax = syb;
         }
  
         nSteps = 100;
@@ -1817,25 +1815,22 @@ public class Basic extends FragmentActivity
         String formulaString = "";
         if(coordMode == CARTESIAN) {
             formulaString = etFun.getText().toString();
-            formulaCartesString = new String(formulaString);
+            formulaCartesString = formulaString;
         }
         if(coordMode == CYLINDRICAL) {
             formulaString = cyl.etCylFun.getText().toString();
-            formulaCylString = new String(formulaString);
+            formulaCylString = formulaString;
         }
         if(coordMode == SPHERICAL) {
             formulaString = spherical.etSphereFun.getText().toString();
-            formulaSphereString = new String(formulaString);
+            formulaSphereString = formulaString;
         }
         if(coordMode == PARAMSURF) {
-            String xuvFormula = paramsurf.etxuv.getText().toString();
-            formulaXUV = new String(xuvFormula);
+            formulaXUV = paramsurf.etxuv.getText().toString();
             xUVexpr = new UVexpression(this, formulaXUV, "x");
-            String yuvFormula = paramsurf.etyuv.getText().toString();
-            formulaYUV = new String(yuvFormula);
+            formulaYUV = paramsurf.etyuv.getText().toString();
             yUVexpr = new UVexpression(this, formulaYUV, "y");
-            String zuvFormula = paramsurf.etzuv.getText().toString();
-            formulaZUV = new String(zuvFormula);
+            formulaZUV = paramsurf.etzuv.getText().toString();
             zUVexpr = new UVexpression(this, formulaZUV, "z");
             if(!(xUVexpr.OK && yUVexpr.OK && zUVexpr.OK))
                 return false;

@@ -69,17 +69,13 @@ public class Cartes {
 		// the undo button hidden; any other formula shows the generic title and lets
 		// setUndoVisibility decide.
 		if (funcxy.formulaCartesString.equals(funcxy.formula1Cartes)) {
-			String title = "   " + funcxy.textEx1;
-			funcxy.setTitle(title);
+			funcxy.setTitle("   " + funcxy.textEx1);
 		} else if (funcxy.formulaCartesString.equals(funcxy.formula2Cartes)) {
-			String title = "   " + funcxy.textEx2;
-			funcxy.setTitle(title);
+			funcxy.setTitle("   " + funcxy.textEx2);
 		} else if (funcxy.formulaCartesString.equals(funcxy.formula3Cartes)) {
-			String title = "   " + funcxy.textEx3;
-			funcxy.setTitle(title);
+			funcxy.setTitle("   " + funcxy.textEx3);
 		} else {
-			String title = "   FuncXY - Cartesian coordinates";
-			funcxy.setTitle(title);
+			funcxy.setTitle("   FuncXY - Cartesian coordinates");
 			funcxy.setUndoVisibility();
 		}
 	}
@@ -372,7 +368,7 @@ public class Cartes {
 																		// editing
 		funcxy.etPhiE.setTypeface(Typeface.MONOSPACE);
 		funcxy.etPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontsizeEditText);
-		funcxy.etPhiE.setText("" + funcxy.phiECartes);
+		funcxy.etPhiE.setText(funcxy.phiECartes);
 		phieLayout.addView(tvPhiE);
 		phieLayout.addView(funcxy.etPhiE);
 		// this is the first entry on the target layout
@@ -397,7 +393,7 @@ public class Cartes {
 																		// editing
 		funcxy.etThetaE.setTypeface(Typeface.MONOSPACE);
 		funcxy.etThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontsizeEditText);
-		funcxy.etThetaE.setText("" + funcxy.thetaECartes);
+		funcxy.etThetaE.setText(funcxy.thetaECartes);
 		theteLayout.addView(tvthetaE);
 		theteLayout.addView(funcxy.etThetaE);
 		// this is the second entry on the target layout

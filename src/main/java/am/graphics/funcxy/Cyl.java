@@ -349,7 +349,7 @@ public class Cyl {
 		etCylPhiE.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etCylPhiE.setTypeface(Typeface.MONOSPACE);
 		etCylPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px1);
-		etCylPhiE.setText(funcxy.phiECyl+"");
+		etCylPhiE.setText(funcxy.phiECyl);
 		llayoutpartition2a.addView(etCylPhiE);
 
 		layoutpartition2.addView(llayoutpartition2a);	
@@ -372,7 +372,7 @@ public class Cyl {
 		etCylThetaE.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etCylThetaE.setTypeface(Typeface.MONOSPACE);
 		etCylThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px1);
-		etCylThetaE.setText(funcxy.thetaECyl+"");
+		etCylThetaE.setText(funcxy.thetaECyl);
 		llayoutpartition2b.addView(etCylThetaE);
 
 		layoutpartition2.addView(llayoutpartition2b);	

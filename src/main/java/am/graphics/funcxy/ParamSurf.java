@@ -480,7 +480,7 @@ public class ParamSurf extends Basic {
 			etParamSurfPhiE.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 			etParamSurfPhiE.setTypeface(Typeface.MONOSPACE);
 			etParamSurfPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
-			etParamSurfPhiE.setText(funcxy.phiEParamSurf + "");
+			etParamSurfPhiE.setText(funcxy.phiEParamSurf);
 			rll_a.addView(tvEn);
 			rll_a.addView(etParamSurfPhiE);
 			
@@ -504,7 +504,7 @@ public class ParamSurf extends Basic {
 			etParamSurfThetaE.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 			etParamSurfThetaE.setTypeface(Typeface.MONOSPACE);
 			etParamSurfThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
-			etParamSurfThetaE.setText(funcxy.thetaEParamSurf + "");
+			etParamSurfThetaE.setText(funcxy.thetaEParamSurf);
 			rll_b.addView(tvEm);
 			rll_b.addView(etParamSurfThetaE);
 			

@@ -533,8 +533,7 @@ public class Spherical extends Basic {
     etSpherePhiE.setTypeface(Typeface.MONOSPACE);
     etSpherePhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (px1));
 
-    // The viewpoint angles are numbers, so they are turned into text by string concatenation.
-    etSpherePhiE.setText(""+funcxy.phiESphere);
+    etSpherePhiE.setText(funcxy.phiESphere);
 
 
 
@@ -569,7 +568,7 @@ public class Spherical extends Basic {
     etSphereThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(px1));
 
 
-    etSphereThetaE.setText(""+funcxy.thetaESphere);
+    etSphereThetaE.setText(funcxy.thetaESphere);
 
 
     llThetaE.addView(tvThetaE);
