@@ -468,7 +468,7 @@ public class Basic extends FragmentActivity
 
     void enableFunChoice() {
         setContentView(R.layout.funchoice);
-        setActivityBackgroundColor(-6250256);
+        setActivityBackgroundColor(0xFFA0A0F0);
         setTitle("   FuncXY - Choice of coordinate type");
         redTextPresent = false;
         errorShown = false;

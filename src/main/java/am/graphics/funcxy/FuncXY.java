@@ -43,16 +43,16 @@ public class FuncXY extends Basic {
         boolean checked = ((RadioButton) v).isChecked();
         switch (v.getId()) {
             case R.id.radio_cartesian:
-                if (checked) coordMode = 1;
+                if (checked) coordMode = CARTESIAN;
                 break;
             case R.id.radio_cylindrical:
-                if (checked) coordMode = 2;
+                if (checked) coordMode = CYLINDRICAL;
                 break;
             case R.id.radio_spherical:
-                if (checked) coordMode = 3;
+                if (checked) coordMode = SPHERICAL;
                 break;
             case R.id.radio_paramsurf:
-                if (checked) coordMode = 4;
+                if (checked) coordMode = PARAMSURF;
                 break;
         }
     }
@@ -115,9 +115,9 @@ public class FuncXY extends Basic {
                 // built first if it is not on screen.
                 if (!editviewvisible) {
                     setContentView(R.layout.activity_func_xy);
-                    if (coordMode == 2) cyl.makeEditLayout();
-                    else if (coordMode == 3) spherical.makeEditLayout();
-                    else if (coordMode == 4) paramsurf.makeEditLayout();
+                    if (coordMode == CYLINDRICAL) cyl.makeEditLayout();
+                    else if (coordMode == SPHERICAL) spherical.makeEditLayout();
+                    else if (coordMode == PARAMSURF) paramsurf.makeEditLayout();
                     else cartesian.makeEditLayout();
 
                 }
@@ -128,7 +128,7 @@ public class FuncXY extends Basic {
             // the mode helper on first use, fill in the formula and ranges, then rebuild the edit
             // layout. The layout has to be set before the helper's text fields are touched.
             case EXAMPLE10_ID: {
-                coordMode = 4;
+                coordMode = PARAMSURF;
                 st.clear();
                 setContentView(R.layout.paramsurf);
                 if (paramsurf == null) {
@@ -162,7 +162,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE9_ID: {
-                coordMode = 4;
+                coordMode = PARAMSURF;
                 st.clear();
                 setContentView(R.layout.paramsurf);
                 if (paramsurf == null) {
@@ -191,7 +191,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE8_ID: {
-                coordMode = 4;
+                coordMode = PARAMSURF;
                 st.clear();
                 setContentView(R.layout.paramsurf);
                 if (paramsurf == null) {
@@ -223,7 +223,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE7_ID: {
-                coordMode = 3;
+                coordMode = SPHERICAL;
                 st.clear();
                 setContentView(R.layout.spherical);
                 if (spherical == null) {
@@ -248,7 +248,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE6_ID: {
-                coordMode = 3;
+                coordMode = SPHERICAL;
                 st.clear();
                 setContentView(R.layout.spherical);
                 if (spherical == null) {
@@ -270,7 +270,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE5_ID: {
-                coordMode = 2;
+                coordMode = CYLINDRICAL;
                 st.clear();
                 setContentView(R.layout.cylindrical);
                 if (cyl == null) {
@@ -293,7 +293,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE4_ID: {
-                coordMode = 2;
+                coordMode = CYLINDRICAL;
                 st.clear();
                 setContentView(R.layout.cylindrical);
                 if (cyl == null) {
@@ -321,7 +321,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE3_ID: {
-                coordMode = 1;
+                coordMode = CARTESIAN;
                 st.clear();
                 setContentView(R.layout.activity_func_xy);
                 if (cartesian == null) {
@@ -350,7 +350,7 @@ public class FuncXY extends Basic {
                 return true;
             }
             case EXAMPLE2_ID: {
-                coordMode = 1;
+                coordMode = CARTESIAN;
                 st.clear();
                 setContentView(R.layout.activity_func_xy);
                 if (cartesian == null) {
@@ -378,7 +378,7 @@ public class FuncXY extends Basic {
             }
 
             case EXAMPLE1_ID: {
-                coordMode = 1;
+                coordMode = CARTESIAN;
                 st.clear();
                 setContentView(R.layout.activity_func_xy);
                 if (cartesian == null) {
@@ -425,7 +425,7 @@ public class FuncXY extends Basic {
                         mFuncKeyboard.hideCustomKeyboard();
                         mFuncKeyboard = null;
                     }
-                if (coordMode == 4) makeFuncParamSurfString();
+                if (coordMode == PARAMSURF) makeFuncParamSurfString();
                 workAgain();
 
 
@@ -435,7 +435,7 @@ public class FuncXY extends Basic {
                     if (getCurrentFocus() != null)
                         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     customKeyboardUsed = true;
-                if (coordMode == 4) makeFuncParamSurfString();
+                if (coordMode == PARAMSURF) makeFuncParamSurfString();
                 workAgain();
                     keyboardMenuItem.setTitle("Use standard keyboard");
             }
@@ -469,9 +469,9 @@ public class FuncXY extends Basic {
                     redTextPresent = false;
                     // There is no reset for mode 4, so a parametric-surface error position is
                     // kept.
-                    if (coordMode == 1) cartesian.errorPosition = -1;
-                    else if (coordMode == 2) cyl.errorPosition = -1;
-                    else if (coordMode == 3) spherical.errorPosition = -1;
+                    if (coordMode == CARTESIAN) cartesian.errorPosition = -1;
+                    else if (coordMode == CYLINDRICAL) cyl.errorPosition = -1;
+                    else if (coordMode == SPHERICAL) spherical.errorPosition = -1;
                 }
                 enableFunChoice();
             }
@@ -479,22 +479,22 @@ public class FuncXY extends Basic {
         } else {
             // From any other screen, back reopens the edit layout for the current mode. Each
             // branch assumes that mode's helper already exists.
-            if (coordMode == 1) {
+            if (coordMode == CARTESIAN) {
                 setContentView(R.layout.activity_func_xy);
                 funchoiceScreen = false;
                 cartesian.makeEditLayout();
             }
-            if (coordMode == 2) {
+            if (coordMode == CYLINDRICAL) {
                 setContentView(R.layout.cylindrical);
                 funchoiceScreen = false;
                 cyl.makeEditLayout();
             }
-            if (coordMode == 3) {
+            if (coordMode == SPHERICAL) {
                 setContentView(R.layout.spherical);
                 funchoiceScreen = false;
                 spherical.makeEditLayout();
             }
-            if (coordMode == 4) {
+            if (coordMode == PARAMSURF) {
                 setContentView(R.layout.paramsurf);
                 funchoiceScreen = false;
                 paramsurf.makeEditLayout();

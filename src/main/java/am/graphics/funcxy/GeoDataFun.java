@@ -38,7 +38,7 @@ class GeoDataFun {                  // functions surface data class
         nz = nz / n;
         // In mode 2 the triangle winding points the normal the other way, so it is flipped to face
         // the same side as in the other modes.
-        if (funcxy.coordMode == 2) {                                      // if polar mode
+        if (funcxy.coordMode == funcxy.CYLINDRICAL) {                                      // if polar mode
             nx = -nx;                                                     // invert normal
             ny = -ny;
             nz = -nz;

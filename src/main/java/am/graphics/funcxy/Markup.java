@@ -276,16 +276,16 @@ public class Markup {
         char first= lastChar;                           // first character of the atom
         // Which letters count as variables depends on coordMode: x,y in mode 1, u,v in mode 4, r
         // and theta in mode 2, phi and theta in mode 3.
-        if (funcxy.coordMode == 1 && (lastChar == 'x' || lastChar == 'y') ||
-            funcxy.coordMode == 4 && (lastChar == 'u' || lastChar == 'v'))
+        if (funcxy.coordMode == funcxy.CARTESIAN && (lastChar == 'x' || lastChar == 'y') ||
+            funcxy.coordMode == funcxy.PARAMSURF && (lastChar == 'u' || lastChar == 'v'))
             sTex += lastChar;
-        else if (funcxy.coordMode == 2 &&    (lastChar == 'r' ||
+        else if (funcxy.coordMode == funcxy.CYLINDRICAL &&    (lastChar == 'r' ||
                  (lastChar == 't' && nextIs('h') && nextIs('e') && nextIs('t') && nextIs('a')))) { // frmula var
             if (first == 't')
                 sTex += " \\theta ";
             else
                 sTex += " r ";
-        } else if (funcxy.coordMode == 3 && (lastChar == 'p' && nextIs('h') && nextIs('i') ||
+        } else if (funcxy.coordMode == funcxy.SPHERICAL && (lastChar == 'p' && nextIs('h') && nextIs('i') ||
                    lastChar == 't' && nextIs('h') && nextIs('e') && nextIs('t') && nextIs('a'))) { // frmula var
             if (first == 't')
                 sTex += " \\theta ";

@@ -78,7 +78,7 @@ class Obj3D {
 		
 		
 			// Mode 4 takes the mesh from UVevaluate; every other mode from XYexpression.
-			if(funcxy.coordMode==4){
+			if(funcxy.coordMode==funcxy.PARAMSURF){
 				myd = UVevaluate.d;
 			}
 			else{

@@ -61,7 +61,7 @@ public class Spherical extends Basic {
         funcxy.displayWidth = size.x;
         funcxy.displayHeight = size.y;
 
-        funcxy.setActivityBackgroundColor(-16777168);
+        funcxy.setActivityBackgroundColor(0xFF000030);
 
         funcxy.keyboardshows = false;
 

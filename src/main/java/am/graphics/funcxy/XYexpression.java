@@ -181,7 +181,7 @@ public class XYexpression {
 
     // In polar mode x is the angle and y the radius. Sampling the circle of radius ymax over the
     // angle span gives the bounding box, and its middle becomes the centre.
-    if (funcxy.coordMode == 2) {   // polar
+    if (funcxy.coordMode == funcxy.CYLINDRICAL) {   // polar
       int maxpar = 100;
       double dthetapol = (xmax - x1) / maxpar;
       for (int itheta = 0; itheta < maxpar; itheta++) {
@@ -202,7 +202,7 @@ public class XYexpression {
 
     // In spherical mode the function itself is the radius, so the bounding box needs a coarse 50
     // by 50 pre-pass of eval over theta (x) and phi (y).
-    if (funcxy.coordMode == 3) {   // spherical
+    if (funcxy.coordMode == funcxy.SPHERICAL) {   // spherical
       double dthetapol, dphipol;
       int maxpar = 50;
       dthetapol = (xmax - x1) / maxpar;
@@ -247,13 +247,13 @@ public class XYexpression {
         valU = x;
         zc = y;
 // might change
-        if (funcxy.coordMode == 2) {
+        if (funcxy.coordMode == funcxy.CYLINDRICAL) {
           xpolar = y * Math.cos(x);
           ypolar = y * Math.sin(x);
           valU = xpolar;
           zc = ypolar;
         }
-        if (funcxy.coordMode == 3) {
+        if (funcxy.coordMode == funcxy.SPHERICAL) {
           // In spherical mode valU, zc and zpolar become the Cartesian x, y and z of the point at
           // radius f(theta, phi).
           value = eval(x, y);
@@ -275,7 +275,7 @@ public class XYexpression {
           return false;
         }
 
-        if (!(funcxy.coordMode == 3 && funcxy.coordMode == 4)) {
+        if (!(funcxy.coordMode == funcxy.SPHERICAL && funcxy.coordMode == funcxy.PARAMSURF)) {
           if (zpolar < zpomin) zpomin = zpolar;
           if (zpolar > zpomax) zpomax = zpolar;
         }
@@ -299,7 +299,7 @@ public class XYexpression {
       d.z[i] = (d.z[i] - zc1) / range2;
 
 
-    if (funcxy.coordMode == 1) {
+    if (funcxy.coordMode == funcxy.CARTESIAN) {
       funcxy.xa3D = x1;
       funcxy.ya3D = y1;
       funcxy.za3D = zpomin;
@@ -308,7 +308,7 @@ public class XYexpression {
       funcxy.zb3D = zpomax;
     }
 
-    if (funcxy.coordMode == 2) {
+    if (funcxy.coordMode == funcxy.CYLINDRICAL) {
       funcxy.xa3D = xpomin;
       funcxy.ya3D = ypomin;
       funcxy.za3D = zpomin;
@@ -318,7 +318,7 @@ public class XYexpression {
     }
 
 
-    if (funcxy.coordMode == 3) {
+    if (funcxy.coordMode == funcxy.SPHERICAL) {
       funcxy.xa3D = xpomin;
       funcxy.ya3D = ypomin;
       funcxy.za3D = zpomin;
@@ -1061,7 +1061,7 @@ public class XYexpression {
     if (!readChar()) {
       if (pos == buf.length()) {
         if (!funcxy.errorShown)
-          funcxy.showMessage("Expression for " + ((funcxy.coordMode == 1) ? "f(x, y)" : ((funcxy.coordMode == 2) ? "f(theta, r)" : "f(theta, phi)")) + " is incorrect");
+          funcxy.showMessage("Expression for " + ((funcxy.coordMode == funcxy.CARTESIAN) ? "f(x, y)" : ((funcxy.coordMode == funcxy.CYLINDRICAL) ? "f(theta, r)" : "f(theta, phi)")) + " is incorrect");
         funcxy.errorShown = true;
         OK = false;
       }
