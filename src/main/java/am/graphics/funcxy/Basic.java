@@ -1873,7 +1873,7 @@ public class Basic extends FragmentActivity
         );
     }
 
-    void setTouchListener1(final EditText et) {
+    void setTouchListener(final EditText et) {
         if(!customKeyboardUsed)
             return;
         et.setOnTouchListener(new View.OnTouchListener() {
@@ -1890,14 +1890,14 @@ public class Basic extends FragmentActivity
                             coordMode == CYLINDRICAL ? R.xml.funccylkbd :
                             coordMode == SPHERICAL? R.xml.funcspherekbd :
                                     R.xml.funcparamsurfkbd);
-                    mFuncKeyboard.registerEditText1(et);
+                    mFuncKeyboard.registerEditText(et);
                     mFuncKeyboard.furtherOnTouchActions(et, event, layout);
                     return true;
                 }
                 return false;
             }
         });
-    } // setTouchListener1
+    } // setTouchListener
 
     void advance(String s) {
         simplePtr++;
@@ -2055,7 +2055,7 @@ public class Basic extends FragmentActivity
         }
     }
 
-    void syntaxError1(EditText et, String ident, int pos1, int parentheses){
+    void paramSurfSyntaxError(EditText et, String ident, int pos1, int parentheses){
         String msg = ident;
         if(parentheses != 0)
             msg = msg + "Check parentheses. ";

@@ -154,16 +154,16 @@ public class Cartes {
 		int partitionLayoutWidth = partitionWidth * 70 / 100;
 		// Table height is three row heights although only two rows of fields are added, leaving
 		// room below them.
-		int tableLayoutWidth = xyminmaxHeight * 3;
+		int tableLayoutHeight = xyminmaxHeight * 3;
 		int tableEdTextWidth = partitionLayoutWidth * 27 / 100;
 		int tableMinMaxWidth = partitionLayoutWidth * 16 / 100;
 		int tableButtonsWidth = partitionWidth * 30 / 100;
 		LinearLayout tableLayout = new LinearLayout(funcxy);
 		tableLayout.setOrientation(LinearLayout.VERTICAL);
-		tableLayout.setLayoutParams(new ViewGroup.LayoutParams(partitionLayoutWidth, tableLayoutWidth));
+		tableLayout.setLayoutParams(new ViewGroup.LayoutParams(partitionLayoutWidth, tableLayoutHeight));
 		LinearLayout tableLayoutButtons = new LinearLayout(funcxy);
 		tableLayoutButtons.setOrientation(LinearLayout.VERTICAL);
-		tableLayoutButtons.setLayoutParams(new ViewGroup.LayoutParams(tableButtonsWidth, tableLayoutWidth));
+		tableLayoutButtons.setLayoutParams(new ViewGroup.LayoutParams(tableButtonsWidth, tableLayoutHeight));
 
 		LinearLayout innertableLayout1 = new LinearLayout(funcxy);
 		innertableLayout1.setOrientation(LinearLayout.HORIZONTAL);
@@ -375,9 +375,9 @@ public class Cartes {
 		llPartitionRight.addView(phieLayout);
 
 		// thetaE
-		LinearLayout theteLayout = new LinearLayout(funcxy);
-		theteLayout.setOrientation(LinearLayout.HORIZONTAL);
-		theteLayout.setLayoutParams(new ViewGroup.LayoutParams(partitionRightWidth, phiEHeight));
+		LinearLayout thetaeLayout = new LinearLayout(funcxy);
+		thetaeLayout.setOrientation(LinearLayout.HORIZONTAL);
+		thetaeLayout.setLayoutParams(new ViewGroup.LayoutParams(partitionRightWidth, phiEHeight));
 		TextView tvthetaE = new TextView(funcxy);
 
 		tvthetaE.setTextColor(0xFFFFFFFF);// = white
@@ -394,10 +394,10 @@ public class Cartes {
 		funcxy.etThetaE.setTypeface(Typeface.MONOSPACE);
 		funcxy.etThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontsizeEditText);
 		funcxy.etThetaE.setText(funcxy.thetaECartes);
-		theteLayout.addView(tvthetaE);
-		theteLayout.addView(funcxy.etThetaE);
+		thetaeLayout.addView(tvthetaE);
+		thetaeLayout.addView(funcxy.etThetaE);
 		// this is the second entry on the target layout
-		llPartitionRight.addView(theteLayout);
+		llPartitionRight.addView(thetaeLayout);
 
 		LinearLayout imageLayout = new LinearLayout(funcxy);
 		imageLayout.setLayoutParams(new ViewGroup.LayoutParams(imageWidth, imageHeight));
@@ -422,12 +422,12 @@ public class Cartes {
 		layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 		// touch listeners for the edit fields
-		funcxy.setTouchListener1(funcxy.etFun);
-		funcxy.setTouchListener1(funcxy.etXMin);
-		funcxy.setTouchListener1(funcxy.etXMax);
-		funcxy.setTouchListener1(funcxy.etYMin);
-		funcxy.setTouchListener1(funcxy.etYMax);
-		funcxy.setTouchListener1(funcxy.etPhiE);
-		funcxy.setTouchListener1(funcxy.etThetaE);
+		funcxy.setTouchListener(funcxy.etFun);
+		funcxy.setTouchListener(funcxy.etXMin);
+		funcxy.setTouchListener(funcxy.etXMax);
+		funcxy.setTouchListener(funcxy.etYMin);
+		funcxy.setTouchListener(funcxy.etYMax);
+		funcxy.setTouchListener(funcxy.etPhiE);
+		funcxy.setTouchListener(funcxy.etThetaE);
 	}
 }

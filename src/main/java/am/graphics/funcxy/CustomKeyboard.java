@@ -85,10 +85,10 @@ class CustomKeyboard {
      * Both listeners are needed: focus change covers moving between fields, while click covers
      * tapping a field that already has focus after the keyboard was hidden.
      */
-    public void registerEditText1( EditText editText1 )
+    public void registerEditText( EditText editText )
     {
         // Make the custom keyboard appear
-    	editText1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    	editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             // Show the custom keyboard whenever the focus of the edit box changes
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -96,7 +96,7 @@ class CustomKeyboard {
                 if (hasFocus) showCustomKeyboard(v);
             }
         });
-    	editText1.setOnClickListener(new View.OnClickListener() {
+    	editText.setOnClickListener(new View.OnClickListener() {
             // NOTE By setting the on click listener we can show the custom keyboard again, by tapping on an edit box that already had focus (but that had the keyboard hidden).
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ class CustomKeyboard {
             }
         });
         // No suggestions
-    	editText1.setInputType(editText1.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); 
+    	editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); 
     }
     
     /**

@@ -109,9 +109,9 @@ public class Cyl {
 		double px1 = funcxy.px1;
 		
 		// The left partition is 65% of the width and row height is 9% of the height; on a 1000x600
-		// display, lwf=650 and lhf=54.
-		int lwf = funcxy.displayWidth*65/100;
-		int lhf = funcxy.displayHeight*9/100;
+		// display, partitionWidth=650 and rowHeight=54.
+		int partitionWidth = funcxy.displayWidth*65/100;
+		int rowHeight = funcxy.displayHeight*9/100;
 
 		final LinearLayout layoutpartition1;
 
@@ -120,13 +120,13 @@ public class Cyl {
 		layoutpartition1.setOrientation(LinearLayout.VERTICAL);
 
 		funcxy.lbFun=new MathJaxView(funcxy,funcxy.mjScaleFactor*5/6);
-		LinearLayout llF = funcxy.findViewById(R.id.llFormula);
+		LinearLayout llFormula = funcxy.findViewById(R.id.llFormula);
 		TextView spacef = new TextView(funcxy);  // Space from top of window
 		spacef.setLayoutParams(new ViewGroup.LayoutParams(2, funcxy.displayHeight*25/100));
-		llF.addView(spacef);
-		llF.addView(funcxy.lbFun);
+		llFormula.addView(spacef);
+		llFormula.addView(funcxy.lbFun);
 		etCylFun = new EditText(funcxy);
-		etCylFun.setWidth( lwf * 75/100 );
+		etCylFun.setWidth( partitionWidth * 75/100 );
 		etCylFun.setBackgroundResource(R.drawable.rect_text_edit);
 		etCylFun.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etCylFun.addTextChangedListener(funcxy);
@@ -150,27 +150,27 @@ public class Cyl {
 		LinearLayout llayoutpart1 = new LinearLayout(funcxy);
 		llayoutpart1.setOrientation(LinearLayout.HORIZONTAL);
 		llayoutpartres = new LinearLayout.LayoutParams( 
-				 lwf , lhf*3);
+				 partitionWidth , rowHeight*3);
 		llayoutpartres.setMargins(0,20,0,0);
 		llayoutpart1.setLayoutParams(llayoutpartres);
-		// Sub-widths derive from lwf; with lwf=650, llpartwf=455, each range field is 122, the
-		// label is 72 and the button column is 195.
-		int llpartwf = (int) (lwf*70/100.0f);
-		int llpartwf1 = (int) (llpartwf*27/100.0f);
-		int ewf = (int) (llpartwf*16/100.0f);
-		int btnwf = (int) (lwf*30/100.0f);
+		// Sub-widths derive from partitionWidth; with partitionWidth=650, rangeWidth=455, each range
+		// field is 122, the label is 72 and the button column is 195.
+		int rangeWidth = (int) (partitionWidth*70/100.0f);
+		int rangeFieldWidth = (int) (rangeWidth*27/100.0f);
+		int rangeLabelWidth = (int) (rangeWidth*16/100.0f);
+		int buttonColumnWidth = (int) (partitionWidth*30/100.0f);
 		LinearLayout llayoutpart1left = new LinearLayout(funcxy);
 		llayoutpart1left.setOrientation(LinearLayout.VERTICAL); 
-		llayoutpart1left.setLayoutParams(new ViewGroup.LayoutParams( llpartwf, lhf*3 ));
+		llayoutpart1left.setLayoutParams(new ViewGroup.LayoutParams( rangeWidth, rowHeight*3 ));
 		LinearLayout llayoutpart1right = new LinearLayout(funcxy);
 		llayoutpart1right.setOrientation(LinearLayout.VERTICAL);
-		llayoutpart1right.setLayoutParams(new ViewGroup.LayoutParams( btnwf ,lhf*3));
+		llayoutpart1right.setLayoutParams(new ViewGroup.LayoutParams( buttonColumnWidth ,rowHeight*3));
 		
 		LinearLayout llayoutpart11left = new LinearLayout(funcxy);
 		llayoutpart11left.setOrientation(LinearLayout.HORIZONTAL);
-		llayoutpart11left.setLayoutParams(new ViewGroup.LayoutParams( llpartwf, lhf ));
+		llayoutpart11left.setLayoutParams(new ViewGroup.LayoutParams( rangeWidth, rowHeight ));
 		etThetaMin = new EditText(funcxy);
-		etThetaMin.setWidth(llpartwf1 );
+		etThetaMin.setWidth(rangeFieldWidth );
 		etThetaMin.setBackgroundResource(R.drawable.rect_text_edit);
 		etThetaMin.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etThetaMin.setTypeface(Typeface.MONOSPACE);
@@ -180,9 +180,9 @@ public class Cyl {
 		
 		llayoutpart11left.addView(etThetaMin);
 		TextView tThetaRange= new TextView(funcxy);
-		tThetaRange.setWidth(ewf);
+		tThetaRange.setWidth(rangeLabelWidth);
 		tThetaRange.setTextColor(Color.WHITE);
-		tThetaRange.setHeight(lhf);
+		tThetaRange.setHeight(rowHeight);
 		tThetaRange.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
 		tThetaRange.setText(Html.fromHtml("&le <i>&theta;</i> &le"));
 		tThetaRange.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -190,7 +190,7 @@ public class Cyl {
 		llayoutpart11left.addView(tThetaRange);
 		
 		etThetaMax = new EditText(funcxy);
-		etThetaMax.setWidth(llpartwf1 );
+		etThetaMax.setWidth(rangeFieldWidth );
 		etThetaMax.setBackgroundResource(R.drawable.rect_text_edit);
 		etThetaMax.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etThetaMax.setTypeface(Typeface.MONOSPACE);
@@ -203,10 +203,10 @@ public class Cyl {
 		
 		LinearLayout llayoutpart12left = new LinearLayout(funcxy);
 		llayoutpart12left.setOrientation(LinearLayout.HORIZONTAL);
-		llayoutpart12left.setLayoutParams(new ViewGroup.LayoutParams( llpartwf, lhf*3 ));
+		llayoutpart12left.setLayoutParams(new ViewGroup.LayoutParams( rangeWidth, rowHeight*3 ));
 	
 		etRMin = new EditText(funcxy);
-		etRMin.setWidth(llpartwf1 );
+		etRMin.setWidth(rangeFieldWidth );
 		etRMin.setBackgroundResource(R.drawable.rect_text_edit);
 		etRMin.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etRMin.setTypeface(Typeface.MONOSPACE);
@@ -215,16 +215,16 @@ public class Cyl {
 		etRMin.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		llayoutpart12left.addView(etRMin);
 		TextView tRRange= new TextView(funcxy);
-		tRRange.setWidth(ewf );
+		tRRange.setWidth(rangeLabelWidth );
 		tRRange.setTextColor(Color.WHITE);
-		tRRange.setHeight(lhf);
+		tRRange.setHeight(rowHeight);
 		tRRange.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
 		tRRange.setText(Html.fromHtml("&le <i>r</i> &le") );
 		tRRange.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		llayoutpart12left.addView(tRRange);
 		
 		etRMax = new EditText(funcxy);
-		etRMax.setWidth( llpartwf1 );
+		etRMax.setWidth( rangeFieldWidth );
 		etRMax.setBackgroundResource(R.drawable.rect_text_edit);
 		etRMax.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etRMax.setTypeface(Typeface.MONOSPACE);
@@ -244,11 +244,11 @@ public class Cyl {
 		if (funcxy.btnUndo != null)
 			funcxy.btnUndo.setEnabled(true);
 		// The undo and OK buttons are square, one quarter of the button column wide; with
-		// btnwf=195 that is 48.
-		int ibtnwf = btnwf / 4;
+		// buttonColumnWidth=195 that is 48.
+		int buttonSide = buttonColumnWidth / 4;
 
 		llayoutpartres = new LinearLayout.LayoutParams( 
-				ibtnwf , ibtnwf );
+				buttonSide , buttonSide );
 
 		
 		llayoutpartres.gravity = Gravity.CENTER;
@@ -312,7 +312,7 @@ public class Cyl {
 		
 		LinearLayout llayoutpart2 = new LinearLayout(funcxy);
 		llayoutpart2.setOrientation(LinearLayout.HORIZONTAL);
-		llayoutpart2.setLayoutParams(new ViewGroup.LayoutParams( lwf, lhf ));
+		llayoutpart2.setLayoutParams(new ViewGroup.LayoutParams( partitionWidth, rowHeight ));
 		funcxy.backbuttonmessage = new TextView(funcxy);
 		funcxy.backbuttonmessage.setText("Use the back key to switch to the choice screen or to exit.");
 		funcxy.backbuttonmessage.setTextColor(Color.WHITE);
@@ -323,10 +323,10 @@ public class Cyl {
 		
 		layoutpartition1.addView(llayoutpart2);
 	
-		int lw = funcxy.displayWidth*35/100;
-		int lh = funcxy.displayHeight*12/100;
-		int wca = funcxy.displayWidth*35/100;
-		int hca = funcxy.displayHeight*32/100;
+		int partitionRightWidth = funcxy.displayWidth*35/100;
+		int angleRowHeight = funcxy.displayHeight*12/100;
+		int imageWidth = funcxy.displayWidth*35/100;
+		int imageHeight = funcxy.displayHeight*32/100;
 
 		final LinearLayout layoutpartition2;
 		layoutpartition2 =  funcxy.findViewById(R.id.llPartitionRight);
@@ -335,10 +335,10 @@ public class Cyl {
 		LinearLayout llayoutpartition2a = new LinearLayout(funcxy);
 		llayoutpartition2a.setOrientation(LinearLayout.HORIZONTAL);
 		
-		llayoutpartition2a.setLayoutParams( new ViewGroup.LayoutParams( lw , lh ) );  
+		llayoutpartition2a.setLayoutParams( new ViewGroup.LayoutParams( partitionRightWidth , angleRowHeight ) );  
 		TextView tPhiE = new TextView(funcxy);
 		tPhiE.setTextColor(Color.WHITE);
-		tPhiE.setHeight(lh);
+		tPhiE.setHeight(angleRowHeight);
 		tPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
 		tPhiE.setText(Html.fromHtml(" &nbsp; <i>&phi;</i><sub>E</sub> (deg) =  "));		
 		llayoutpartition2a.addView(tPhiE);
@@ -357,11 +357,11 @@ public class Cyl {
 		
 		LinearLayout llayoutpartition2b = new LinearLayout(funcxy);
 		llayoutpartition2b.setOrientation(LinearLayout.HORIZONTAL);	
-		llayoutpartition2b.setLayoutParams( new ViewGroup.LayoutParams( lw , lh ) ); 
+		llayoutpartition2b.setLayoutParams( new ViewGroup.LayoutParams( partitionRightWidth , angleRowHeight ) ); 
 		
 		TextView tThetaE = new TextView(funcxy);
 		tThetaE.setTextColor(Color.WHITE);
-		tThetaE.setHeight(lh);
+		tThetaE.setHeight(angleRowHeight);
 		tThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) px);
 		tThetaE.setText(Html.fromHtml(" &nbsp; <i>&theta;</i><sub>E</sub> (deg) =  "));		
 		llayoutpartition2b.addView(tThetaE);		
@@ -381,7 +381,7 @@ public class Cyl {
 		LinearLayout llayoutpartition2e = new LinearLayout(funcxy);
 	
 
-		llayoutpartition2e.setLayoutParams(new ViewGroup.LayoutParams( wca, hca ));
+		llayoutpartition2e.setLayoutParams(new ViewGroup.LayoutParams( imageWidth, imageHeight ));
 	
 		ImageView iv = new ImageView(funcxy);
 		iv.setImageDrawable(funcxy.getResources().getDrawable(R.drawable.viewpoint));
@@ -405,12 +405,12 @@ public class Cyl {
 	
 		// Touch listeners go on after all fields exist, so every edit box, the angle boxes
 		// included, is routed through the host's touch handling.
-		funcxy.setTouchListener1(etCylFun);
-		funcxy.setTouchListener1(etThetaMin);
-		funcxy.setTouchListener1(etThetaMax);
-		funcxy.setTouchListener1(etRMin);
-		funcxy.setTouchListener1(etRMax);
-		funcxy.setTouchListener1(etCylPhiE);
-		funcxy.setTouchListener1(etCylThetaE);
+		funcxy.setTouchListener(etCylFun);
+		funcxy.setTouchListener(etThetaMin);
+		funcxy.setTouchListener(etThetaMax);
+		funcxy.setTouchListener(etRMin);
+		funcxy.setTouchListener(etRMax);
+		funcxy.setTouchListener(etCylPhiE);
+		funcxy.setTouchListener(etCylThetaE);
 	}
 }

@@ -77,15 +77,15 @@ class GeoDataChars {
     short[] createCharsIndices() {              // create line indices
         // The first 8 entries pair vertices 0-7 as four separate segments, two for X and two for
         // Y; entries 8-13 chain vertices 8-11 into the three strokes of Z.
-        short[] II= new short[14];
-        for (int i=0; i< 8; i++) II[i] = (short)i;
-        II[8] = 8;
-        II[9] = 9;
-        II[10] = 9;
-        II[11] = 10;
-        II[12] = 10;
-        II[13] = 11;
-        return II;
+        short[] indices= new short[14];
+        for (int i=0; i< 8; i++) indices[i] = (short)i;
+        indices[8] = 8;
+        indices[9] = 9;
+        indices[10] = 9;
+        indices[11] = 10;
+        indices[12] = 10;
+        indices[13] = 11;
+        return indices;
     }
 }
 //____________________________________________________________________________________

@@ -114,14 +114,14 @@ public class ParamSurf extends Basic {
 	 * Builds the editor. The left 65% of the screen holds the three formula rows, the u/v range
 	 * rows and the buttons. The right side holds the view angles phiE and thetaE and the viewpoint
 	 * image. All sizes use integer math with the multiply done before the divide. For a 1000x600
-	 * px display: leftside 650, lh 54, ll 104, hd 487.
+	 * px display: leftside 650, rowHeight 54, labelWidth 104, formulaWidth 487.
 	 */
 	void makeEditLayout() {
-		int  hd;
-		double p, q;
+		int  formulaWidth;
+		double px, px1;
 		final int leftside = funcxy.displayWidth * 65 / 100;
-		final int lh = funcxy.displayHeight * 9 / 100;
-		int ll;
+		final int rowHeight = funcxy.displayHeight * 9 / 100;
+		int labelWidth;
 		LinearLayout llMessage, llPartitionLeft, llAllLeft, llPartitionRight;
 		TextView tvx, tvy, tvz;
 		LinearLayout ll_a, ll_b, ll_c, ll_d, ll_e, rll_a, rll_b, rll_c;
@@ -140,23 +140,23 @@ public class ParamSurf extends Basic {
 		// Keeps the soft keyboard closed when the editor opens.
 		funcxy.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
 		
-		p = funcxy.px;
-		q = funcxy.px1;
+		px = funcxy.px;
+		px1 = funcxy.px1;
 		
-		ll = leftside * 16/100;
+		labelWidth = leftside * 16/100;
 		
 		llPartitionLeft = funcxy.findViewById(R.id.llPartitionLeft);
 		llPartitionLeft.setOrientation(LinearLayout.VERTICAL);
 		
 		ll_a  = new LinearLayout(funcxy);
 		ll_a.setOrientation(LinearLayout.HORIZONTAL);	
-		ll_a.setLayoutParams(new LayoutParams(leftside, lh));
+		ll_a.setLayoutParams(new LayoutParams(leftside, rowHeight));
 		
 		tvx = new TextView(funcxy);
-		tvx.setWidth(ll);
+		tvx.setWidth(labelWidth);
 		tvx.setTextColor(Color.WHITE); 
-		tvx.setHeight(lh);
-		tvx.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
+		tvx.setHeight(rowHeight);
+		tvx.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
 		tvx.setText(Html.fromHtml("<i>x</i> = <i>x</i>(<i>u</i>, <i>v</i>) = "));
 		ll_a.addView(tvx);
 		
@@ -165,16 +165,16 @@ public class ParamSurf extends Basic {
 		funcxy.mjxuv = new MathJaxView(funcxy, funcxy.mjScaleFactor * 5 / 6);
 		funcxy.mjyuv = new MathJaxView(funcxy);	
 		funcxy.mjzuv = new MathJaxView(funcxy);	
-		hd = leftside * 75 / 100;
+		formulaWidth = leftside * 75 / 100;
 		etxuv = new EditText(funcxy);
-		etxuv.setWidth(hd);
+		etxuv.setWidth(formulaWidth);
 		etxuv.setBackgroundResource(R.drawable.rect_text_edit);
 		etxuv.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		// funcxy is the TextWatcher for the three formula fields, so every setText on them,
 		// including the undo restore, reaches it.
 		etxuv.addTextChangedListener(funcxy);
 		etxuv.setTypeface(Typeface.MONOSPACE);
-		etxuv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etxuv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etxuv.setText(funcxy.formulaXUV);
 		etxuv.setInputType(etxuv.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		ll_a.addView(etxuv);
@@ -183,23 +183,23 @@ public class ParamSurf extends Basic {
 		
 		ll_b  = new LinearLayout(funcxy);
 		ll_b.setOrientation(LinearLayout.HORIZONTAL);	
-		ll_b.setLayoutParams(new LayoutParams(leftside, lh));
+		ll_b.setLayoutParams(new LayoutParams(leftside, rowHeight));
 		
 		tvy = new TextView(funcxy);
-		tvy.setWidth(ll);
+		tvy.setWidth(labelWidth);
 		tvy.setTextColor(Color.WHITE); 
-		tvy.setHeight(lh);
-		tvy.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
+		tvy.setHeight(rowHeight);
+		tvy.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
 		tvy.setText(Html.fromHtml("<i>y</i> = <i>y</i>(<i>u</i>, <i>v</i>) = "));
 		ll_b.addView(tvy);
 		
 		etyuv = new EditText(funcxy);
-		etyuv.setWidth(hd);
+		etyuv.setWidth(formulaWidth);
 		etyuv.setBackgroundResource(R.drawable.rect_text_edit);
 		etyuv.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etyuv.addTextChangedListener(funcxy);
 		etyuv.setTypeface(Typeface.MONOSPACE);
-		etyuv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etyuv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etyuv.setText(funcxy.formulaYUV);
 		etyuv.setInputType(etyuv.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		ll_b.addView(etyuv);
@@ -208,23 +208,23 @@ public class ParamSurf extends Basic {
 		
 		ll_c  = new LinearLayout(funcxy);
 		ll_c.setOrientation(LinearLayout.HORIZONTAL);	
-		ll_c.setLayoutParams(new LayoutParams(leftside, lh));
+		ll_c.setLayoutParams(new LayoutParams(leftside, rowHeight));
 		
 		tvz = new TextView(funcxy);
-		tvz.setWidth(ll);
+		tvz.setWidth(labelWidth);
 		tvz.setTextColor(Color.WHITE); 
-		tvz.setHeight(lh);
-		tvz.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
+		tvz.setHeight(rowHeight);
+		tvz.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
 		tvz.setText(Html.fromHtml("<i>z</i> = <i>z</i>(<i>u</i>, <i>v</i>) = "));
 		ll_c.addView(tvz);
 		
 		etzuv = new EditText(funcxy);
-		etzuv.setWidth(hd);
+		etzuv.setWidth(formulaWidth);
 		etzuv.setBackgroundResource(R.drawable.rect_text_edit);
 		etzuv.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etzuv.addTextChangedListener(funcxy);
 		etzuv.setTypeface(Typeface.MONOSPACE);
-		etzuv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etzuv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etzuv.setText(funcxy.formulaZUV);
 		etzuv.setInputType(etzuv.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		ll_c.addView(etzuv);
@@ -233,55 +233,55 @@ public class ParamSurf extends Basic {
 		
 		llAllLeft  = new LinearLayout(funcxy);
 		llAllLeft.setOrientation(LinearLayout.HORIZONTAL);	
-		llAllLeft.setLayoutParams(new LayoutParams(leftside, lh*3));
+		llAllLeft.setLayoutParams(new LayoutParams(leftside, rowHeight*3));
 		
-		// Range-row widths use 70% of leftside. With leftside 650 that is 455, so iw = 122 for
-		// each number field and ih = 72 for the "<= u <=" label between them.
-		final int iw = (leftside * 70 / 100) * 27 / 100;
-		final int ih = (leftside * 70 / 100) * 16 / 100;
+		// Range-row widths use 70% of leftside. With leftside 650 that is 455, so rangeFieldWidth =
+		// 122 for each number field and rangeLabelWidth = 72 for the "<= u <=" label between them.
+		final int rangeFieldWidth = (leftside * 70 / 100) * 27 / 100;
+		final int rangeLabelWidth = (leftside * 70 / 100) * 16 / 100;
 		final int leftsideUVrow = funcxy.displayWidth * 65 / 100; 
 		
 		ll_d  = new LinearLayout(funcxy);
 		ll_d.setOrientation(LinearLayout.VERTICAL);	
-		ll_d.setLayoutParams(new LayoutParams(leftsideUVrow *70/100, lh*3));
+		ll_d.setLayoutParams(new LayoutParams(leftsideUVrow *70/100, rowHeight*3));
 		// The remaining 30% of leftside holds the button column. With leftside 650 that is 195,
 		// and each button square below is 195/4 = 48 px.
-		final int width_of_leftrightpart = leftside * 30 / 100;
+		final int buttonColumnWidth = leftside * 30 / 100;
 		
 		
 		ll_e  = new LinearLayout(funcxy);
 		ll_e.setOrientation(LinearLayout.VERTICAL);	
-		ll_e.setLayoutParams(new LayoutParams(width_of_leftrightpart, lh*3));
+		ll_e.setLayoutParams(new LayoutParams(buttonColumnWidth, rowHeight*3));
 		
 		rll_a  = new LinearLayout(funcxy);
 		rll_a.setOrientation(LinearLayout.HORIZONTAL);	
-		rll_a.setLayoutParams(new LayoutParams(leftsideUVrow *70/100, lh));
+		rll_a.setLayoutParams(new LayoutParams(leftsideUVrow *70/100, rowHeight));
 		
 		etUMin = new EditText(funcxy);
-		etUMin.setWidth(iw);
+		etUMin.setWidth(rangeFieldWidth);
 		etUMin.setBackgroundResource(R.drawable.rect_text_edit);
 		etUMin.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etUMin.setTypeface(Typeface.MONOSPACE);
-		etUMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etUMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etUMin.setText(funcxy.uMin);
 		etUMin.setGravity(Gravity.CENTER);
 		rll_a.addView(etUMin);
 		
 		tvUMin = new TextView(funcxy);
-		tvUMin.setWidth(ih);
+		tvUMin.setWidth(rangeLabelWidth);
 		tvUMin.setTextColor(Color.WHITE); 
-		tvUMin.setHeight(lh);
-		tvUMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
+		tvUMin.setHeight(rowHeight);
+		tvUMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
 		tvUMin.setText(Html.fromHtml("&le <i>u</i> &le"));
 		tvUMin.setGravity(Gravity.CENTER);
 		rll_a.addView(tvUMin);
 		
 		etUMax = new EditText(funcxy);
-		etUMax.setWidth(iw);
+		etUMax.setWidth(rangeFieldWidth);
 		etUMax.setBackgroundResource(R.drawable.rect_text_edit);
 		etUMax.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etUMax.setTypeface(Typeface.MONOSPACE);
-		etUMax.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etUMax.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etUMax.setText(funcxy.uMax);
 		etUMax.setGravity(Gravity.CENTER);
 		rll_a.addView(etUMax);
@@ -290,33 +290,33 @@ public class ParamSurf extends Basic {
 		
 		rll_b  = new LinearLayout(funcxy);
 		rll_b.setOrientation(LinearLayout.HORIZONTAL);	
-		rll_b.setLayoutParams(new LayoutParams(leftsideUVrow *70/100, lh*3));
+		rll_b.setLayoutParams(new LayoutParams(leftsideUVrow *70/100, rowHeight*3));
 		
 		etVMin = new EditText(funcxy);
-		etVMin.setWidth(iw);
+		etVMin.setWidth(rangeFieldWidth);
 		etVMin.setBackgroundResource(R.drawable.rect_text_edit);
 		etVMin.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etVMin.setTypeface(Typeface.MONOSPACE);
-		etVMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etVMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etVMin.setText(funcxy.vMin);
 		etVMin.setGravity(Gravity.CENTER);
 		rll_b.addView(etVMin);
 
 		tvVMin = new TextView(funcxy);
-		tvVMin.setWidth(ih);
+		tvVMin.setWidth(rangeLabelWidth);
 		tvVMin.setTextColor(Color.WHITE); 
-		tvVMin.setHeight(lh);
-		tvVMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
+		tvVMin.setHeight(rowHeight);
+		tvVMin.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
 		tvVMin.setText(Html.fromHtml("&le <i>v</i> &le"));
 		tvVMin.setGravity(Gravity.CENTER);
 		rll_b.addView(tvVMin);
 		
 		etVMax = new EditText(funcxy);
-		etVMax.setWidth(iw);
+		etVMax.setWidth(rangeFieldWidth);
 		etVMax.setBackgroundResource(R.drawable.rect_text_edit);
 		etVMax.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		etVMax.setTypeface(Typeface.MONOSPACE);
-		etVMax.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+		etVMax.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 		etVMax.setText(funcxy.vMax);
 		etVMax.setGravity(Gravity.CENTER);
 		rll_b.addView(etVMax);
@@ -330,14 +330,14 @@ public class ParamSurf extends Basic {
 		if (funcxy.btnUndo != null) funcxy.btnUndo.setEnabled(true);
 		if (funcxy.btnFormulas != null) funcxy.btnFormulas.setEnabled(true);
 		// One shared LayoutParams object makes all three buttons the same centred square.
-		LinearLayout.LayoutParams lparamsHard = 
+		LinearLayout.LayoutParams buttonParams = 
 	            new LinearLayout.LayoutParams(
-	                   width_of_leftrightpart/4,
-	                   width_of_leftrightpart/4);
-		lparamsHard.gravity=Gravity.CENTER;
-		funcxy.btnOK.setLayoutParams(lparamsHard);
-		funcxy.btnUndo.setLayoutParams(lparamsHard);
-		funcxy.btnFormulas.setLayoutParams(lparamsHard);
+	                   buttonColumnWidth/4,
+	                   buttonColumnWidth/4);
+		buttonParams.gravity=Gravity.CENTER;
+		funcxy.btnOK.setLayoutParams(buttonParams);
+		funcxy.btnUndo.setLayoutParams(buttonParams);
+		funcxy.btnFormulas.setLayoutParams(buttonParams);
 		
 		// Undo needs at least two entries: the top one is the current state, and the one beneath
 		// it is the state to restore.
@@ -409,19 +409,19 @@ public class ParamSurf extends Basic {
 		  // The buttons belong to funcxy and outlive each rebuilt layout. A View may have only one
 		  // parent, and addView throws IllegalStateException if it still has one, so each button
 		  // is detached from its old parent before it is added to ll_e.
-		  ViewGroup y = (ViewGroup) funcxy.btnUndo.getParent();
-	      if (y != null) {   
-	          y.removeView(funcxy.btnUndo);
+		  ViewGroup parent = (ViewGroup) funcxy.btnUndo.getParent();
+	      if (parent != null) {   
+	          parent.removeView(funcxy.btnUndo);
 	      }
 	      
-		  y = (ViewGroup) funcxy.btnOK.getParent();
-	      if (y != null) {   
-	          y.removeView(funcxy.btnOK);
+		  parent = (ViewGroup) funcxy.btnOK.getParent();
+	      if (parent != null) {   
+	          parent.removeView(funcxy.btnOK);
 	      }
 	      
-	      y = (ViewGroup) funcxy.btnFormulas.getParent();
-	      if (y != null) {   
-	          y.removeView(funcxy.btnFormulas);
+	      parent = (ViewGroup) funcxy.btnFormulas.getParent();
+	      if (parent != null) {   
+	          parent.removeView(funcxy.btnFormulas);
 	      }
 	     
 	      // The order here sets the top-to-bottom order of the column: undo, formulas, OK.
@@ -443,35 +443,35 @@ public class ParamSurf extends Basic {
 	      
 	      llMessage  = new LinearLayout(funcxy);
 		  llMessage.setOrientation(LinearLayout.HORIZONTAL);	
-		  llMessage.setLayoutParams(new LayoutParams(leftside, lh));
+		  llMessage.setLayoutParams(new LayoutParams(leftside, rowHeight));
 		  
 		  funcxy.backbuttonmessage = new TextView(funcxy);
 		  funcxy.backbuttonmessage.setTextColor(Color.WHITE); 
-		  // Height comes from the display width, not from lh like the other rows.
+		  // Height comes from the display width, not from rowHeight like the other rows.
 		  funcxy.backbuttonmessage.setHeight(funcxy.displayWidth * 8 / 100);
-		  funcxy.backbuttonmessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p); 
+		  funcxy.backbuttonmessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px); 
 		  funcxy.backbuttonmessage.setText("Use the back key to switch to the choice screen or to exit.");
 		  llMessage.addView(funcxy.backbuttonmessage); 
 		  llPartitionLeft.addView(llMessage);
 		  
 		  // The right side takes the remaining 35% of the width. Angle rows are 12% of the height,
 		  // and the image area is 32%.
-		  final int leftright = funcxy.displayWidth * 35 / 100;
-			final int lhphi = funcxy.displayHeight * 12 / 100;
-			final int lrphi = funcxy.displayHeight * 32 / 100;
+		  final int partitionRightWidth = funcxy.displayWidth * 35 / 100;
+			final int angleRowHeight = funcxy.displayHeight * 12 / 100;
+			final int imageHeight = funcxy.displayHeight * 32 / 100;
 			
 			llPartitionRight = funcxy.findViewById(R.id.llPartitionRight);
 			llPartitionRight.setOrientation(LinearLayout.VERTICAL);
 			
 			rll_a  = new LinearLayout(funcxy);
 			rll_a.setOrientation(LinearLayout.HORIZONTAL);	
-			rll_a.setLayoutParams(new LayoutParams(leftright, lhphi));
+			rll_a.setLayoutParams(new LayoutParams(partitionRightWidth, angleRowHeight));
 			
-			TextView tvEn = new TextView(funcxy);
-			tvEn.setTextColor(Color.WHITE); 
-			tvEn.setHeight(lhphi);
-			tvEn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
-			tvEn.setText(Html.fromHtml(" &nbsp; <i>&phi;</i><sub>E</sub> (deg) =  "));
+			TextView tvPhiE = new TextView(funcxy);
+			tvPhiE.setTextColor(Color.WHITE); 
+			tvPhiE.setHeight(angleRowHeight);
+			tvPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
+			tvPhiE.setText(Html.fromHtml(" &nbsp; <i>&phi;</i><sub>E</sub> (deg) =  "));
 			
 			etParamSurfPhiE = new EditText(funcxy);
 			// Set width in editor
@@ -479,9 +479,9 @@ public class ParamSurf extends Basic {
 			etParamSurfPhiE.setBackgroundResource(R.drawable.rect_text_edit);
 			etParamSurfPhiE.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 			etParamSurfPhiE.setTypeface(Typeface.MONOSPACE);
-			etParamSurfPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+			etParamSurfPhiE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 			etParamSurfPhiE.setText(funcxy.phiEParamSurf);
-			rll_a.addView(tvEn);
+			rll_a.addView(tvPhiE);
 			rll_a.addView(etParamSurfPhiE);
 			
 		
@@ -489,13 +489,13 @@ public class ParamSurf extends Basic {
 			
 			rll_b  = new LinearLayout(funcxy);
 			rll_b.setOrientation(LinearLayout.HORIZONTAL);	
-			rll_b.setLayoutParams(new LayoutParams(leftright, lhphi));
+			rll_b.setLayoutParams(new LayoutParams(partitionRightWidth, angleRowHeight));
 			
-			TextView tvEm = new TextView(funcxy);
-			tvEm.setTextColor(Color.WHITE); 
-			tvEm.setHeight(lhphi);
-			tvEm.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)p);
-			tvEm.setText(Html.fromHtml(" &nbsp; <i>&theta;</i><sub>E</sub> (deg) =  "));
+			TextView tvThetaE = new TextView(funcxy);
+			tvThetaE.setTextColor(Color.WHITE); 
+			tvThetaE.setHeight(angleRowHeight);
+			tvThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px);
+			tvThetaE.setText(Html.fromHtml(" &nbsp; <i>&theta;</i><sub>E</sub> (deg) =  "));
 			
 			etParamSurfThetaE = new EditText(funcxy);
 			// Set width in editor
@@ -503,9 +503,9 @@ public class ParamSurf extends Basic {
 			etParamSurfThetaE.setBackgroundResource(R.drawable.rect_text_edit);
 			etParamSurfThetaE.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 			etParamSurfThetaE.setTypeface(Typeface.MONOSPACE);
-			etParamSurfThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)q);
+			etParamSurfThetaE.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)px1);
 			etParamSurfThetaE.setText(funcxy.thetaEParamSurf);
-			rll_b.addView(tvEm);
+			rll_b.addView(tvThetaE);
 			rll_b.addView(etParamSurfThetaE);
 			
 			
@@ -513,7 +513,7 @@ public class ParamSurf extends Basic {
 			
 			rll_c  = new LinearLayout(funcxy);
 			
-			rll_c.setLayoutParams(new LayoutParams(leftright, lrphi));
+			rll_c.setLayoutParams(new LayoutParams(partitionRightWidth, imageHeight));
 			
 			ImageView iv = new ImageView(funcxy);
 			iv.setImageDrawable(funcxy.getResources().getDrawable(R.drawable.viewpoint));
@@ -524,28 +524,28 @@ public class ParamSurf extends Basic {
 			
 			// checkSoftKeyboardPresent may overwrite keyboardshows. ORing with the saved value
 			// keeps a true that was set earlier.
-			boolean bb = funcxy.keyboardshows;
+			boolean keyboardWasShown = funcxy.keyboardshows;
 			
 			funcxy.checkSoftKeyboardPresent();
 			
-			funcxy.keyboardshows = funcxy.keyboardshows | bb;
+			funcxy.keyboardshows = funcxy.keyboardshows | keyboardWasShown;
 			
-			RelativeLayout.LayoutParams rp = 
+			RelativeLayout.LayoutParams relativeParams = 
 			new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			
 			// Every input field, including the range and angle fields, gets the same touch handler
 			// from funcxy.
-			funcxy.setTouchListener1(etxuv);
-			funcxy.setTouchListener1(etyuv);
-			funcxy.setTouchListener1(etzuv);
-			funcxy.setTouchListener1(etUMin);
-			funcxy.setTouchListener1(etUMax);
-			funcxy.setTouchListener1(etVMin);
-			funcxy.setTouchListener1(etVMax);
-			funcxy.setTouchListener1(etParamSurfPhiE);
-			funcxy.setTouchListener1(etParamSurfThetaE);
+			funcxy.setTouchListener(etxuv);
+			funcxy.setTouchListener(etyuv);
+			funcxy.setTouchListener(etzuv);
+			funcxy.setTouchListener(etUMin);
+			funcxy.setTouchListener(etUMax);
+			funcxy.setTouchListener(etVMin);
+			funcxy.setTouchListener(etVMax);
+			funcxy.setTouchListener(etParamSurfPhiE);
+			funcxy.setTouchListener(etParamSurfThetaE);
 		
 	}
 

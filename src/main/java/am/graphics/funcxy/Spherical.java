@@ -611,14 +611,14 @@ public class Spherical extends Basic {
 
     // Every editable field gets the same touch handling from funcxy, which covers the fields whose
     // keyboard is kept hidden at first.
-    funcxy.setTouchListener1(etSphereFun);
-    funcxy.setTouchListener1(etSphereThetaMin);
-    funcxy.setTouchListener1(etSphereThetaMax);
-    funcxy.setTouchListener1(etSpherePhiMin);
-    funcxy.setTouchListener1(etSpherePhiMax);
-    funcxy.setTouchListener1(etSpherePhiE);
+    funcxy.setTouchListener(etSphereFun);
+    funcxy.setTouchListener(etSphereThetaMin);
+    funcxy.setTouchListener(etSphereThetaMax);
+    funcxy.setTouchListener(etSpherePhiMin);
+    funcxy.setTouchListener(etSpherePhiMax);
+    funcxy.setTouchListener(etSpherePhiE);
 
-    funcxy.setTouchListener1(etSphereThetaE);
+    funcxy.setTouchListener(etSphereThetaE);
 
 
 }

@@ -54,7 +54,7 @@ public class UVexpression {
         // the character just consumed.
         if (readChar()) {
             if (!messageGiven && pos > 0)
-                this.funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), pos - 1, openextra);
+                this.funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), pos - 1, openextra);
             OK = false;
             messageGiven = true;
         }
@@ -150,7 +150,7 @@ public class UVexpression {
                 expression();
                 if (!OK) {
                     if (!funcxy.errorShown) {
-                        funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+                        funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
                         funcxy.errorShown = true;
                     }
                     return;
@@ -162,7 +162,7 @@ public class UVexpression {
             } else {
                 OK = false;
                 if (!funcxy.errorShown) {
-                    funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
+                    funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
                     funcxy.errorShown = true;
                 }
                 return;
@@ -236,7 +236,7 @@ public class UVexpression {
         int savePos = pos;
         additive_exp();
         if (!OK && !messageGiven) {
-            funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
+            funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
             messageGiven = true;
         }
         int savePos1 = pos;
@@ -262,7 +262,7 @@ public class UVexpression {
             storepf('>');
         }
         if (!OK && !messageGiven) {
-            funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+            funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
             messageGiven = true;
         }
     }
@@ -271,7 +271,7 @@ public class UVexpression {
         int savePos = pos;
         mult_exp();
         if (!OK && !messageGiven) {
-            funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
+            funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
             messageGiven = true;
         }
         while (true) {
@@ -288,14 +288,14 @@ public class UVexpression {
             if (nextIs('+')) {
                 mult_exp();
                 if (!OK && !messageGiven) {
-                    funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+                    funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
                     messageGiven = true;
                 }
                 storepf('+');
             } else if (nextIs('-')) {
                 mult_exp();
                 if (!OK && !messageGiven) {
-                    funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+                    funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
                     messageGiven = true;
                 }
                 storepf('-');
@@ -309,7 +309,7 @@ public class UVexpression {
         unary_exp();
         if (!OK) {
             if (!messageGiven) {
-                funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
+                funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
             }
             messageGiven = true;
             return;
@@ -320,7 +320,7 @@ public class UVexpression {
                 unary_exp();
                 if (!OK) {
                     if (!messageGiven)
-                        funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+                        funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
                     messageGiven = true;
                     return;
                 }
@@ -329,7 +329,7 @@ public class UVexpression {
                 unary_exp();
                 if (!OK) {
                     if (!messageGiven)
-                        funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+                        funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
                     messageGiven = true;
                     return;
                 }
@@ -356,7 +356,7 @@ public class UVexpression {
             pfactor();
             if (!OK) {
                 if (!messageGiven) {
-                    funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
+                    funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos, openextra);
                     messageGiven = true;
                 }
                 return;
@@ -369,7 +369,7 @@ public class UVexpression {
                 storepf('^');
                 if (!OK) {
                     if (!messageGiven)
-                        funcxy.syntaxError1(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
+                        funcxy.paramSurfSyntaxError(edText(XorYorZ), extend(XorYorZ), savePos1, openextra);
                     messageGiven = true;
                 }
             }
